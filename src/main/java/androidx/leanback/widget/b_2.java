@@ -1,0 +1,62 @@
+package androidx.leanback.widget;
+
+import android.os.Parcelable;
+import android.util.SparseArray;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class b_2 implements RecyclerView.t {
+    public final d a;
+
+    public b_2(d owner) {
+        a = owner;
+    }
+
+    /**
+     * Depending on vs.a, the holder's position is used as a key for vs.c, and then D0 is called
+     * when it is set.
+     */
+    public final void a(RecyclerView.a0_2 holder) {
+        h_2 lm = this.a.z0;
+        int position = holder.d();
+        // A position of -1 skips the keyed work, but the forwarded listener still runs.
+        if (position != -1) {
+            n0 vs = lm.b0;
+            View itemView = holder.a;
+            switch (vs.a) {
+                case 2:
+                case 3: {
+                    if (vs.c != null) {
+                        // The key is the position in decimal, e.g. position 7 gives "7".
+                        String key = Integer.toString(position);
+                        SparseArray<Parcelable> container = new SparseArray<>();
+                        itemView.saveHierarchyState(container);
+                        vs.c.b(key, container);
+                    }
+                    break;
+                }
+                case 1: {
+                    m.g_2 store = vs.c;
+                    if (store != null) {
+                        int count;
+                        // store.b is read while holding the store's lock, and vs.c.c runs only
+                        // when that count is non-zero.
+                        synchronized (store) {
+                            count = store.b;
+                        }
+                        if (count != 0) {
+                            vs.c.c(Integer.toString(position));
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        // D0 must be a b_2 when set, or the cast throws.
+        RecyclerView.t listener = this.a.D0;
+        if (listener != null) {
+            ((b_2) listener).a(holder);
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.launcher
+
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.graphics.drawable.Drawable
+
+import com.dorsatec.iexpectation.R
+import com.dorsatec.iexpectation.utils.BaseClass
+
+/** An activity resolved by the package manager, with its package, label and icon **/
+data class LauncherApp(val resolveInfo: ResolveInfo) {
+    val packageName get() = resolveInfo.activityInfo.applicationInfo.packageName
+
+    /**
+     * The activity's class name paired with the owning application's package addresses this exact
+     * entry point.
+     */
+    val componentName get() = ComponentName(packageName, resolveInfo.activityInfo.name)
+    val label: String
+        get() {
+            // If loading the activity label or casting it to String throws, the application's own
+            // label is used instead.
+            return try {
+                resolveInfo.loadLabel(BaseClass.getUtilsStore().packageManager) as String
+            } catch (e: Exception) {
+                val info = BaseClass.getUtilsStore().packageManager.getApplicationInfo(
+                    packageName,
+                    PackageManager.GET_META_DATA
+                )
+                BaseClass.getUtilsStore().packageManager.getApplicationLabel(info) as String
+            }
+        }
+    val displayLabel: String
+        get() {
+            // The result reads as the application label followed by the activity label in
+            // parentheses, for example "Notes (Quick note)".
+            return if (resolveInfo.loadLabel(BaseClass.getUtilsStore().packageManager) != null) {
+                BaseClass.getUtilsStore().packageManager.getApplicationLabel(
+                    BaseClass.getUtilsStore().packageManager.getApplicationInfo(
+                        packageName,
+                        PackageManager.GET_META_DATA
+                    )
+                ) as String + " (" + resolveInfo.loadLabel(BaseClass.getUtilsStore().packageManager) as String + ")"
+            } else {
+                label
+            }
+        }
+    val icon: Drawable
+        get() {
+            // A failing icon load falls back to the bundled launcher drawable.
+            return try {
+                resolveInfo.loadIcon(BaseClass.getUtilsStore().packageManager)
+            } catch (e: Exception) {
+                BaseClass.getUtilsStore().resources.getDrawable(
+                    R.drawable.ic_hud_launcher,
+                    null
+                )
+            }
+        }
+}

@@ -1,0 +1,432 @@
+package com.dorsatec.iexpectation.logcatservice;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.WindowManager;
+
+import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.z_2;
+
+import logcat.LogcatReader;
+import logcat.LogcatTask;
+
+import com.dorsatec.iexpectation.utils.BaseClass;
+
+import binding.LogListener;
+import binding.ServiceBindingHelper;
+
+import compat.Api28Helper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+
+import notification.ActionBundles;
+import notification.NotificationAction;
+import notification.NotificationPerson;
+import notification.PeopleLists;
+
+import runtime.ClassRef;
+
+import support.Utils;
+
+/**
+ * Foreground service that follows logcat through a LogcatReader and reacts to matching lines: it
+ * shows or launches apps, closes the overlay and opens system settings.
+ */
+public final class LogcatService extends Service {
+
+    public static final int DEFAULT_VALUE = 0;
+
+    {
+        // The layout params are built and then dropped, so this initializer has no lasting effect.
+        // On O and later the overlay type must be TYPE_APPLICATION_OVERLAY, and TYPE_PHONE only
+        // works below O.
+        new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.OPAQUE);
+    }
+
+    public LogcatReader logcatReader;
+
+    public ServiceBindingHelper bindingHelper;
+
+    public final LocalBinder localBinder = new LocalBinder();
+
+    public final LogListener logListener = new LogListener(this);
+
+    /**
+     * The connection registers logListener with the reader while bound and removes it on
+     * disconnect. Both sides hold reader.lock, so the listener list is never changed while the
+     * reader walks it.
+     */
+    public final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            // If logcatReader is still null, the NullPointerException is caught and printed, and
+            // no listener gets registered.
+            try {
+                final var reader = logcatReader;
+                final var listener = logListener;
+                final ReentrantLock lock = reader.lock;
+                lock.lock();
+                try {
+                    reader.listeners.add(listener);
+                } finally {
+                    lock.unlock();
+                }
+            } catch (final Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            // Unlike connect, this side has no try/catch. A null logcatReader here will throw.
+            final var reader = logcatReader;
+            final var listener = logListener;
+            final ReentrantLock lock = reader.lock;
+            lock.lock();
+            try {
+                reader.listeners.remove(listener);
+            } finally {
+                lock.unlock();
+            }
+        }
+    };
+
+    /**
+     * Reacts to a single logcat line, given its tag and message.
+     */
+    public void onLogLine(final String tag, final String message) {
+        // Checks run in priority order and the first match returns. A trigger tag and message
+        // match shows the launcher, and the later overlay and key checks are skipped.
+        if (BaseClass.Preferences.getInstance().monitorEnabled
+                && tag.contains(BaseClass.Preferences.getInstance().triggerTag)
+                && message.contains(BaseClass.Preferences.getInstance().triggerMessage)) {
+            BaseClass.Launcher.getInstance().showLauncher(null);
+            return;
+        }
+        // Only runs when the app may draw overlays. It reacts to ActivityManager lines saying an
+        // activity was displayed or naming the launcher's package.
+        if (BaseClass.Preferences.getInstance().monitorEnabled && BaseClass.Preferences.getInstance().overlayEnabled) {
+            BaseClass.AppHolder.getInstance();
+            if (Settings.canDrawOverlays(BaseClass.application.getApplicationContext()) && tag.contains("ActivityManager")
+                    && (message.contains("Displayed") || message.contains(BaseClass.Preferences.getInstance().launcherComponent.getPackageName()))) {
+                // Any exception from removeView is swallowed, so a failure here never stops log
+                // handling.
+                try {
+                    ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(null);
+                } catch (final Exception e) {
+                }
+                return;
+            }
+        }
+        // KEYCODE_APP_1 to KEYCODE_APP_4 launch the component set for that slot. Matching uses
+        // contains, so a message that holds more than one code takes the lowest slot.
+        if (BaseClass.Preferences.getInstance().keyMappingEnabled && tag.contains("OZ-DCS:KeyPressReceiver")) {
+            if (message.contains("Received keyCode: KEYCODE_APP_1")) {
+                BaseClass.Launcher.getInstance().launch(BaseClass.Preferences.getInstance().app1Component);
+                return;
+            }
+            if (message.contains("Received keyCode: KEYCODE_APP_2")) {
+                BaseClass.Launcher.getInstance().launch(BaseClass.Preferences.getInstance().app2Component);
+                return;
+            }
+            if (message.contains("Received keyCode: KEYCODE_APP_3")) {
+                BaseClass.Launcher.getInstance().launch(BaseClass.Preferences.getInstance().app3Component);
+                return;
+            }
+            if (message.contains("Received keyCode: KEYCODE_APP_4")) {
+                BaseClass.Launcher.getInstance().launch(BaseClass.Preferences.getInstance().app4Component);
+                return;
+            }
+        }
+        // This check is not gated by any preference. Flags clear the task so the system Settings
+        // screen opens alone in a fresh task.
+        if (tag.contains("ST-HudActivity") && message.contains("Unable to start settings tab")
+                && message.contains("com.amazon.tv.launcher")) {
+            try {
+                // The exception is swallowed so a missing Settings activity cannot crash the
+                // service.
+                startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            } catch (final Exception e) {
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The configuration values are strings parsed below. The poll interval 250 is in the
+        // reader's own unit, and 250000 is the line buffer capacity given to LogcatReader.
+        final var logcatTag = "logcat";
+        final var pollInterval = "250";
+        final var lineBufferCapacity = "250000";
+        final ArrayList<NotificationAction> actions = new ArrayList<>();
+        final ArrayList<NotificationPerson> persons = new ArrayList<>();
+        final ArrayList<NotificationAction> invisibleActions = new ArrayList<>();
+        final Notification notification = new Notification();
+        notification.when = System.currentTimeMillis();
+        notification.audioStreamType = -1;
+        final ArrayList<String> people = new ArrayList<>();
+        List<String> peopleToAdd = people;
+        CharSequence title = "LM Services";
+        // Text is cut to 5120 characters. "LM Services" is 11 characters, so it is never cut.
+        if ("LM Services".length() > 5120) {
+            title = "LM Services".subSequence(0, 5120);
+        }
+        CharSequence text = "";
+        if ("".length() > 5120) {
+            text = "".subSequence(0, 5120);
+        }
+        new ArrayList<>();
+        final Bundle extras = new Bundle();
+        Notification.Builder builder;
+        // From O on, a notification needs a channel ID. The "lm_sw_nw" channel is created further
+        // down, before startForeground is called.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder = new Notification.Builder(this, "lm_sw_nw");
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        builder.setWhen(notification.when).setSmallIcon(notification.icon, notification.iconLevel)
+                .setContent(notification.contentView).setTicker(notification.tickerText, null)
+                .setVibrate(notification.vibrate)
+                .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
+                .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0)
+                .setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults)
+                .setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(null)
+                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 0x80) != 0)
+                .setLargeIcon((Bitmap) null).setNumber(0).setProgress(0, 0, false);
+        builder.setSubText(null).setUsesChronometer(false).setPriority(0);
+        // actions, persons and invisibleActions are always empty here, so these loops never run
+        // and no car extensions are added.
+        for (final NotificationAction action : actions) {
+            final int actionSdk = Build.VERSION.SDK_INT;
+            final Notification.Action.Builder actionBuilder = new Notification.Action.Builder(null, null, null);
+            final Bundle actionExtras = new Bundle();
+            actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
+            actionBuilder.setAllowGeneratedReplies(false);
+            actionExtras.putInt("android.support.action.semanticAction", 0);
+            if (actionSdk >= 28) {
+                Api28Helper.setSemanticAction(actionBuilder);
+            }
+            if (actionSdk >= 29) {
+                e0_2.h(actionBuilder);
+            }
+            actionExtras.putBoolean("android.support.action.showsUserInterface", false);
+            actionBuilder.addExtras(actionExtras);
+            builder.addAction(actionBuilder.build());
+        }
+        final int sdk = Build.VERSION.SDK_INT;
+        builder.setShowWhen(true);
+        builder.setLocalOnly(false).setGroup(null).setGroupSummary(false).setSortKey(null);
+        builder.setCategory(null).setColor(0).setVisibility(0).setPublicVersion(null)
+                .setSound(notification.sound, notification.audioAttributes);
+        // Below API 28, people are attached as strings via addPerson. From 28 on, they are
+        // attached as Person objects further down.
+        if (sdk < 28) {
+            peopleToAdd = PeopleLists.merge(PeopleLists.fromPersons(persons), people);
+        }
+        if (peopleToAdd != null && !peopleToAdd.isEmpty()) {
+            for (final String person : peopleToAdd) {
+                builder.addPerson(person);
+            }
+        }
+        Bundle builderExtras;
+        if (invisibleActions.size() > 0) {
+            builderExtras = new Bundle();
+            Bundle carExtensions = builderExtras.getBundle("android.car.EXTENSIONS");
+            if (carExtensions == null) {
+                carExtensions = new Bundle();
+            }
+            // The car extension bundle goes both into the builder extras and, as a copy, into the
+            // separate extras bundle.
+            final Bundle carExtensionsCopy = new Bundle(carExtensions);
+            final Bundle actionBundles = new Bundle();
+            for (int index = 0; index < invisibleActions.size(); index++) {
+                final String key = Integer.toString(index);
+                final NotificationAction action = invisibleActions.get(index);
+                final Object lock = ActionBundles.LOCK;
+                final Bundle actionBundle = new Bundle();
+                actionBundle.putInt("icon", 0);
+                actionBundle.putCharSequence("title", null);
+                actionBundle.putParcelable("actionIntent", null);
+                final Bundle actionExtras = new Bundle();
+                actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
+                actionBundle.putBundle("extras", actionExtras);
+                actionBundle.putParcelableArray("remoteInputs", null);
+                actionBundle.putBoolean("showsUserInterface", false);
+                actionBundle.putInt("semanticAction", 0);
+                actionBundles.putBundle(key, actionBundle);
+            }
+            carExtensions.putBundle("invisible_actions", actionBundles);
+            carExtensionsCopy.putBundle("invisible_actions", actionBundles);
+            builderExtras.putBundle("android.car.EXTENSIONS", carExtensions);
+            extras.putBundle("android.car.EXTENSIONS", carExtensionsCopy);
+        } else {
+            builderExtras = null;
+        }
+        final int extrasSdk = Build.VERSION.SDK_INT;
+        builder.setExtras(builderExtras).setRemoteInputHistory((CharSequence[]) null);
+        if (extrasSdk >= Build.VERSION_CODES.O) {
+            builder.setBadgeIconType(0).setSettingsText(null).setShortcutId(null).setTimeoutAfter(0L)
+                    .setGroupAlertBehavior(0);
+            // The channel ID is never empty, so from O on, sound, lights and vibration are cleared
+            // on the builder. The channel settings take their place.
+            if (!TextUtils.isEmpty("lm_sw_nw")) {
+                builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+            }
+        }
+        if (extrasSdk >= 28) {
+            for (final NotificationPerson person : persons) {
+                Api28Helper.addPerson(builder, NotificationPerson.toAndroidPerson());
+            }
+        }
+        final int buildSdk = Build.VERSION.SDK_INT;
+        if (buildSdk >= 29) {
+            e0_2.j(builder, true);
+            e0_2.i(builder);
+        }
+        final var builderObj = builder.build();
+        if (buildSdk >= Build.VERSION_CODES.O) {
+            final var notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            final var notificationChannel = new NotificationChannel("lm_sw_nw", "Launcher Manager", NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+        // This must run soon after a foreground start or the system stops the service. ID 1 must
+        // be non-zero.
+        startForeground(1, builderObj);
+        final var intLineBufferCapacity = Integer.parseInt(lineBufferCapacity);
+        logcatReader = new LogcatReader(intLineBufferCapacity);
+        final var parsedPollInterval = Long.parseLong(pollInterval);
+        logcatReader.pollInterval = parsedPollInterval;
+        // The start condition is opened before the thread starts so LogcatTask does not block
+        // waiting for it.
+        logcatReader.startCondition.open();
+        final var defaultOptions = LogcatReader.DEFAULT_OPTIONS;
+        logcatReader.options = defaultOptions;
+        final var reader = logcatReader;
+        // If a process is already attached, no second logcat thread is started and only a message
+        // is logged.
+        if (reader.process == null) {
+            // The thread is started with priority 23 through Utils.thread.
+            reader.thread = Utils.thread(logcatTag, new LogcatTask(reader), 23);
+        } else {
+            final String readerName = new ClassRef(LogcatReader.class).getSimpleName();
+            Utils.log(Utils.DEFAULT, 3, "[" + (readerName == null ? "N/A" : readerName) + "] Logcat is already running!");
+        }
+    }
+
+    @Override
+    public IBinder onBind(final Intent intent) {
+        final var helper = bindingHelper;
+        // The service binds to itself through the helper, with BIND_ABOVE_CLIENT, unless onDestroy
+        // has already marked the helper destroyed.
+        if (helper != null && !helper.destroyed) {
+            bindService(new Intent(this, helper.serviceClass), helper.connection, BIND_ABOVE_CLIENT);
+            helper.bound = true;
+        }
+        return localBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        final var reader = logcatReader;
+        // The reader is closed before notification cleanup. This throws if onCreate never set
+        // logcatReader.
+        reader.close();
+        final int sdk = Build.VERSION.SDK_INT;
+        if (sdk >= Build.VERSION_CODES.O) {
+            if (sdk >= Build.VERSION_CODES.O) {
+                z_2.e((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
+            }
+            // The helper is marked destroyed only on O and later. Below O, a later onBind can
+            // still rebind.
+            final var helper = bindingHelper;
+            if (helper != null) {
+                helper.destroyed = true;
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        final ServiceConnection connection = serviceConnection;
+        // Each start command makes a new helper and replaces the old one. The earlier binding's
+        // bound flag is then lost, and onUnbind only releases the latest helper.
+        final var helper = new ServiceBindingHelper(LogcatService.class, connection);
+        bindingHelper = helper;
+        if (!helper.destroyed) {
+            bindService(new Intent(this, LogcatService.class), connection, BIND_ABOVE_CLIENT);
+            helper.bound = true;
+        }
+        super.onStartCommand(intent, flags, startId);
+        // START_STICKY makes the system recreate the service after it is killed.
+        return START_STICKY;
+    }
+
+    @Override
+    public void onTaskRemoved(final Intent rootIntent) {
+        // When the task is swiped away, two alarms are set for about 1000 ms later on the
+        // elapsed-realtime clock. Both are sent only if the device is awake, since
+        // ELAPSED_REALTIME does not wake it.
+        final var service = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
+        final var delayTime = 1000L;
+        final var logcatRequestCode = 1;
+        final var launcherRequestCode = 2;
+        final long logcatTriggerTime = SystemClock.elapsedRealtime() + delayTime;
+        final Intent logcatIntent = new Intent(getApplicationContext(), LogcatService.class).setPackage(getPackageName());
+        // This is a one-shot, immutable PendingIntent that restarts this service. Request code 1
+        // keeps it separate from the broadcast below.
+        final PendingIntent logcatPendingIntent = PendingIntent.getService(getApplicationContext(), logcatRequestCode, logcatIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        service.set(AlarmManager.ELAPSED_REALTIME, logcatTriggerTime, logcatPendingIntent);
+        final long launcherTriggerTime = SystemClock.elapsedRealtime() + delayTime;
+        final Context context = getApplicationContext();
+        BaseClass.AppHolder.getInstance();
+        final Intent launcherIntent = new Intent(BaseClass.application.getApplicationContext(), LogcatService.class).setPackage(getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // This broadcast targets the LogcatService class under request code 2.
+        final PendingIntent launcherPendingIntent = PendingIntent.getBroadcast(context, launcherRequestCode, launcherIntent, PendingIntent.FLAG_IMMUTABLE);
+        service.set(AlarmManager.ELAPSED_REALTIME, launcherTriggerTime, launcherPendingIntent);
+        super.onTaskRemoved(rootIntent);
+    }
+
+    @Override
+    public boolean onUnbind(final Intent intent) {
+        final var helper = bindingHelper;
+        // The binding is released only if this helper made it, which avoids unbinding a connection
+        // that was never bound.
+        if (helper != null && helper.bound) {
+            unbindService(helper.connection);
+            helper.bound = false;
+        }
+        return super.onUnbind(intent);
+    }
+
+    /**
+     * This binder has no methods. Binding clients receive it only as a sign that they are
+     * connected.
+     */
+    public static final class LocalBinder extends Binder {
+    }
+
+}

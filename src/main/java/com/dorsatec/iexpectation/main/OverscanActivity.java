@@ -1,0 +1,103 @@
+package com.dorsatec.iexpectation.main;
+
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+
+import appcompat.CompatActionBar;
+import appcompat.CompatActivity;
+
+import com.dorsatec.iexpectation.R;
+import com.dorsatec.iexpectation.utils.BaseClass;
+
+import java.util.Locale;
+import java.util.Objects;
+
+public class OverscanActivity extends CompatActivity {
+
+    public int originalOverscan;
+    public boolean accepted = false;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_overcan);
+        // full screen
+        getWindow().setFlags(1024, 1024);
+        CompatActionBar ab = getCompatActionBar(); Objects.requireNonNull(ab); ab.hide();
+        BaseClass.LauncherController.getInstance();
+        // Snapshot taken once per creation. CANCEL restores this value, so no later step
+        // overwrites it.
+        originalOverscan = BaseClass.LauncherController.getOverscan();
+        accepted = false;
+    }
+
+    @Override
+    public final boolean onKeyDown(int i, KeyEvent keyEvent){
+        if(i == KeyEvent.KEYCODE_DPAD_UP) {
+            applyOverscan("DECREASE");
+        }
+        if(i == KeyEvent.KEYCODE_DPAD_DOWN) {
+            applyOverscan("INCREASE");
+        }
+        // The key still goes to the default handling after the overscan step.
+        return super.onKeyDown(i, keyEvent);
+    }
+
+    public void Accept(View v) {
+        accepted = true;
+        onBackPressed();
+    }
+
+    public void Cancel(View v) {
+        accepted = false;
+        applyOverscan("CANCEL");
+        onBackPressed();
+    }
+
+    public void Reset(View v) {
+        applyOverscan("RESET");
+        accepted = true;
+    }
+
+    @Override
+    public final void onPause() {
+        // Leaving without Accept or Reset undoes the preview by restoring the value read in
+        // onCreate.
+        if(!accepted) applyOverscan("CANCEL");
+        super.onPause();
+    }
+
+    @Override
+    public final void onUserLeaveHint() {
+        if(!accepted) applyOverscan("CANCEL");
+        super.onUserLeaveHint();
+    }
+
+    /**
+     * Steps move by one within 0..100. At a bound, or for an unknown action, the current value is
+     * written back unchanged.
+     */
+    public final void applyOverscan(String action) {
+        int overscan= BaseClass.LauncherController.getInstance().getOverscan();
+        if (action.equals("INCREASE") && overscan >= 0 && overscan < 100) ++overscan;
+        else if (action.equals("DECREASE") && overscan > 0 && overscan <= 100) --overscan;
+        else if (action.equals("RESET")) overscan = 0;
+        else if (action.equals("CANCEL")) overscan = originalOverscan;
+        // Each unit is 0.00125 of an edge. For example, 40 gives 50000, written as "0.050000", and
+        // 100 gives "0.125000".
+        int check = overscan * 1250;
+        String x = String.format(Locale.US, "0.%06d", check);
+        // write the value for all four edges to the global settings
+        String overscan_value = x + " " + x + " " + x + " " + x;
+        Settings.Global.putString(getContentResolver(), "overscan_values", overscan_value);
+        // disable overscan if set to 0%
+        if (overscan == 0) {
+            Settings.Global.putInt(getContentResolver(), "overscan_enabled", 0);
+        } else {
+            Settings.Global.putInt(getContentResolver(), "overscan_enabled", 1);
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package font.cache;
+
+import android.os.Handler;
+
+import callbacks.FontLoadCallback;
+import fontcompat.TypefaceHelper;
+
+public final class CallbackDispatcher {
+    public final FontLoadCallback callback;
+    public final Handler handler;
+
+    public CallbackDispatcher(final TypefaceHelper.CallbackAdapter callback,
+                              final Handler handler) {
+        this.callback = callback;
+        this.handler = handler;
+    }
+
+    public final void dispatch(final FontProvider.FontResult result) {
+        // Status 0 is success and carries the typeface. Any other code is posted as a failure, and
+        // both run on the handler's thread.
+        if (result.statusCode == 0) {
+            handler.post(new TypefaceCallbackTask(callback, result.typeface));
+        } else {
+            handler.post(new IntCallbackTask(callback, result.statusCode));
+        }
+    }
+}
