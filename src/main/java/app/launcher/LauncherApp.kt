@@ -22,26 +22,26 @@ data class LauncherApp(val resolveInfo: ResolveInfo) {
             // If loading the activity label or casting it to String throws, the application's own
             // label is used instead.
             return try {
-                resolveInfo.loadLabel(BaseClass.getUtilsStore().packageManager) as String
+                resolveInfo.loadLabel(BaseClass.instance.packageManager) as String
             } catch (e: Exception) {
-                val info = BaseClass.getUtilsStore().packageManager.getApplicationInfo(
+                val info = BaseClass.instance.packageManager.getApplicationInfo(
                     packageName,
                     PackageManager.GET_META_DATA
                 )
-                BaseClass.getUtilsStore().packageManager.getApplicationLabel(info) as String
+                BaseClass.instance.packageManager.getApplicationLabel(info) as String
             }
         }
     val displayLabel: String
         get() {
             // The result reads as the application label followed by the activity label in
             // parentheses, for example "Notes (Quick note)".
-            return if (resolveInfo.loadLabel(BaseClass.getUtilsStore().packageManager) != null) {
-                BaseClass.getUtilsStore().packageManager.getApplicationLabel(
-                    BaseClass.getUtilsStore().packageManager.getApplicationInfo(
+            return if (resolveInfo.loadLabel(BaseClass.instance.packageManager) != null) {
+                BaseClass.instance.packageManager.getApplicationLabel(
+                    BaseClass.instance.packageManager.getApplicationInfo(
                         packageName,
                         PackageManager.GET_META_DATA
                     )
-                ) as String + " (" + resolveInfo.loadLabel(BaseClass.getUtilsStore().packageManager) as String + ")"
+                ) as String + " (" + resolveInfo.loadLabel(BaseClass.instance.packageManager) as String + ")"
             } else {
                 label
             }
@@ -50,9 +50,9 @@ data class LauncherApp(val resolveInfo: ResolveInfo) {
         get() {
             // A failing icon load falls back to the bundled launcher drawable.
             return try {
-                resolveInfo.loadIcon(BaseClass.getUtilsStore().packageManager)
+                resolveInfo.loadIcon(BaseClass.instance.packageManager)
             } catch (e: Exception) {
-                BaseClass.getUtilsStore().resources.getDrawable(
+                BaseClass.instance.resources.getDrawable(
                     R.drawable.ic_hud_launcher,
                     null
                 )

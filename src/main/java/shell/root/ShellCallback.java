@@ -1,5 +1,7 @@
 package shell.root;
 
+import com.tananaev.adblib.AdbCrypto;
+
 import java.io.IOException;
 
 /**
@@ -19,7 +21,7 @@ public interface ShellCallback {
 
     void onError(ShellRequest request, IOException e);
 
-    ShellConfig getConfig();
+    AdbCrypto getConfig();
 
     void onFailed(ShellRequest request);
 }

@@ -1,6 +1,8 @@
 package shell.root;
 
 import app.dialog.DispatchingListener;
+import com.tananaev.adblib.AdbConnection;
+import com.tananaev.adblib.AdbStream;
 
 import java.io.Closeable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -21,9 +23,10 @@ public final class ShellRequest implements Closeable {
     }
 
     public boolean closed;
+    public boolean keepAlive;
 
-    public ShellConnection connection;
-    public ShellProcess process;
+    public AdbConnection connection;
+    public AdbStream process;
     public ShellState state = ShellState.NOT_CALLED;
 
     public final ShellCallback listener;

@@ -4,6 +4,8 @@ import app.dialog.MessageDialog;
 import com.dorsatec.iexpectation.R;
 import com.dorsatec.iexpectation.main.LauncherActions;
 import com.dorsatec.iexpectation.utils.BaseClass;
+import com.tananaev.adblib.AdbConnection;
+import com.tananaev.adblib.AdbCrypto;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -31,7 +33,7 @@ public final class ShellTask implements Runnable {
                 ShellRequest request = (ShellRequest)target;
                 final Socket socket = new Socket();
                 // A null config ends the task at once, with no connection attempt and no callback.
-                final ShellConfig config = request.listener.getConfig();
+                final AdbCrypto config = request.listener.getConfig();
                 if (config != null) {
                     try {
                         // Connecting waits at most 5000 ms. On failure only onConnectFailed fires
@@ -46,14 +48,8 @@ public final class ShellTask implements Runnable {
                     // uses it to release a half-built session.
                     boolean opened = false;
                     try {
-                        ShellConnection connection = new ShellConnection();
-                        connection.config = config;
-                        connection.socket = socket;
-                        connection.inputStream = socket.getInputStream();
-                        connection.outputStream = socket.getOutputStream();
-                        socket.setTcpNoDelay(true);
-                        request.connection = connection;
-                        connection.connect();
+                        request.connection = AdbConnection.create(socket, config);
+                        request.connection.connect();
                         request.process = request.connection.open("shell:");
                         opened = true;
                     }
@@ -87,9 +83,9 @@ public final class ShellTask implements Runnable {
                         // send loop
                         while (true) {
                             // take blocks. ShellRequest.close adds an empty array so this call
-                            // returns, and the loop then stops only if process.closed is set.
+                            // returns, and the loop then stops only if process.isClosed().
                             byte[] data = request.outputQueue.take();
-                            if (request.process.closed) {
+                            if (request.process.isClosed()) {
                                 request.listener.onClosed(request);
                                 break;
                             }
@@ -118,8 +114,8 @@ public final class ShellTask implements Runnable {
 
                     ShellRequest request = (ShellRequest)target;
                     try {
-                        while (!request.process.closed)
-                            request.handleOutput(request.process.readOutput());
+                        while (!request.process.isClosed())
+                            request.handleOutput(request.process.read());
                         // Both loops can call onClosed, so a listener may see it twice for one
                         // session.
                         request.listener.onClosed(request);
@@ -141,7 +137,7 @@ public final class ShellTask implements Runnable {
                 // that fall through write a final command with true.
                 LauncherActions request = (LauncherActions)target;
                 String command;
-                if (request.command == LauncherActions.AND.ENABLE_LAUNCHER) {
+                if (request.command == LauncherActions.LauncherActionType.ENABLE_LAUNCHER) {
                     request.relaunchOnFail = false;
                     // app is trying to enable custom launcher
 
@@ -149,15 +145,15 @@ public final class ShellTask implements Runnable {
 
                     // switch launchers
                     command = BaseClass.LauncherController.getInstance().enableCommand;
-                } else if (request.command == LauncherActions.AND.DISABLE_LAUNCHER) {
+                } else if (request.command == LauncherActions.LauncherActionType.DISABLE_LAUNCHER) {
                     // app is trying to disable custom launcher
                     // instances are fetched before the READ_LOGS check
                     BaseClass.LauncherController.getInstance();
-                    BaseClass.Permissions.getInstance();
+                    BaseClass.LauncherResolver.getInstance();
                     // checkCallingOrSelfPermission returns 0 when granted, so relaunchOnFail is
                     // true exactly when READ_LOGS is missing. The READ_LOGS command is then
                     // written first.
-                    request.relaunchOnFail = BaseClass.context.getApplicationContext()
+                    request.relaunchOnFail = BaseClass.instance.getApplicationContext()
                             .checkCallingOrSelfPermission("android.permission.READ_LOGS") != 0;
                     // display
                     if (!request.relaunchOnFail)
@@ -174,14 +170,14 @@ public final class ShellTask implements Runnable {
 
                     command = BaseClass.LauncherController.getInstance().disableCommand;
 
-                } else if (request.command == LauncherActions.AND.SETUP_LM_HOOK) {
+                } else if (request.command == LauncherActions.LauncherActionType.SETUP_LM_HOOK) {
                     request.relaunchOnFail = false;
 
                     // instances are fetched before the READ_LOGS check
                     BaseClass.LauncherController.getInstance();
-                    BaseClass.Permissions.getInstance();
+                    BaseClass.LauncherResolver.getInstance();
 
-                    if (BaseClass.context.getApplicationContext()
+                    if (BaseClass.instance.getApplicationContext()
                             .checkCallingOrSelfPermission("android.permission.READ_LOGS") != 0) {
                         // As with DISABLE_LAUNCHER, a missing READ_LOGS sets relaunchOnFail and
                         // writes the permission command before the secure settings one.
@@ -198,32 +194,32 @@ public final class ShellTask implements Runnable {
                     request.writeCommand(BaseClass.LauncherController.getInstance().secureSettingsPermission, false);
 
                     return;
-                } else if (request.command == LauncherActions.AND.GET_SECURE_PERM) {
+                } else if (request.command == LauncherActions.LauncherActionType.GET_SECURE_PERM) {
                     MessageDialog.show(request.activity, request.getStringRes(R.string.sh_please_wait), request.getStringRes(R.string.sh_get_secure_permissions));
 
                     request.relaunchOnFail = false;
 
                     request.writeCommand(BaseClass.LauncherController.getInstance().secureSettingsPermission, false);
                     return;
-                } else if (request.command == LauncherActions.AND.GET_OVERLAY_PERM) {
+                } else if (request.command == LauncherActions.LauncherActionType.GET_OVERLAY_PERM) {
                     MessageDialog.show(request.activity, request.getStringRes(R.string.sh_please_wait), request.getStringRes(R.string.sh_get_overlay_permissions));
 
                     request.relaunchOnFail = false;
 
                     request.writeCommand(BaseClass.LauncherController.getInstance().overlayPermission, false);
                     return;
-                } else if (request.command == LauncherActions.AND.GET_CONFIG_PERM) {
+                } else if (request.command == LauncherActions.LauncherActionType.GET_CONFIG_PERM) {
                     MessageDialog.show(request.activity, request.getStringRes(R.string.sh_please_wait), request.getStringRes(R.string.sh_get_configuration_permissions));
 
                     request.relaunchOnFail = false;
 
                     request.writeCommand(BaseClass.LauncherController.getInstance().changeConfigPermission, false);
                     return;
-                } else if (request.command == LauncherActions.AND.ENABLE_OS_UPDATES) {
+                } else if (request.command == LauncherActions.LauncherActionType.ENABLE_OS_UPDATES) {
                     MessageDialog.show(request.activity, request.getStringRes(R.string.please_wait), request.getStringRes(R.string.enabling_os_updates));
 
                     command = BaseClass.LauncherController.getInstance().enableOtaCommand;
-                } else if (request.command == LauncherActions.AND.DISABLE_OS_UPDATES) {
+                } else if (request.command == LauncherActions.LauncherActionType.DISABLE_OS_UPDATES) {
                     MessageDialog.show(request.activity, request.getStringRes(R.string.please_wait), request.getStringRes(R.string.blocking_os_updates));
 
                     command = BaseClass.LauncherController.getInstance().disableOtaCommand;

@@ -56,8 +56,8 @@ public final class ScriptItemLongClickListener implements AdapterView.OnItemLong
 
         // The inflated view is set as the dialog content before the dialog is built, so the
         // buttons found above belong to it.
-        dialogBuilder.a.j = view;
-        AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(view);
+        AlertDialog dialog = dialogBuilder.create();
 
         // Action codes: 0 edits, 1 removes, 2 toggles boot execution; each listener closes this
         // dialog.

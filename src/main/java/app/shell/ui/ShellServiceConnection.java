@@ -6,18 +6,18 @@ import android.os.IBinder;
 
 import androidx.annotation.NonNull;
 
-import app.shell.api.ShellCallback;
-import app.shell.api.ShellRequest;
-
 import com.dorsatec.iexpectation.adblnk.ShellService;
 import com.dorsatec.iexpectation.main.LauncherActions;
 
 import java.util.LinkedList;
 import java.util.Objects;
 
+import shell.root.ShellCallback;
+import shell.root.ShellRequest;
+
 /**
  * Binds the shell service and, on connection, stores the binder on the helper and replaces any
- * pending request with a fresh one from createRequest.
+ * pending request with a fresh one from connectLocal.
  */
 public final class ShellServiceConnection implements ServiceConnection {
 
@@ -29,12 +29,12 @@ public final class ShellServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        helper.shellBinder = (ShellService.LocalBinder) service;
-        ShellRequest shellRequest = helper.pendingRequest;
+        helper.shellService = (ShellService.LocalBinder) service;
+        ShellRequest shellRequest = helper.session;
         if (shellRequest != null) {
             // A non-null pending request must already have a callback list in the service, or
             // requireNonNull throws.
-            ShellService shellService = helper.shellBinder.getService();
+            ShellService shellService = helper.shellService.service;
             // Unregister this helper from the previous request
             synchronized (shellService.listeners) {
                 // Read and changed under the listeners lock so the list is never mutated while the
@@ -45,13 +45,13 @@ public final class ShellServiceConnection implements ServiceConnection {
             }
         }
         // Create new request
-        helper.pendingRequest = helper.createRequest();
+        helper.session = helper.connectLocal();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Cleared so the helper stops calling into a service that is gone; the pending request is
         // left as it is.
-        helper.shellBinder = null;
+        helper.shellService = null;
     }
 }

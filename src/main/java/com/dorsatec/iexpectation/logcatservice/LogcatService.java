@@ -21,8 +21,8 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.e0_2;
-import androidx.appcompat.widget.z_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 
 import logcat.LogcatReader;
 import logcat.LogcatTask;
@@ -32,18 +32,14 @@ import com.dorsatec.iexpectation.utils.BaseClass;
 import binding.LogListener;
 import binding.ServiceBindingHelper;
 
-import compat.Api28Helper;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import notification.ActionBundles;
-import notification.NotificationAction;
-import notification.NotificationPerson;
 import notification.PeopleLists;
 
-import runtime.ClassRef;
+import kotlin.jvm.internal.ClassReference;
 
 import support.Utils;
 
@@ -116,18 +112,18 @@ public final class LogcatService extends Service {
     public void onLogLine(final String tag, final String message) {
         // Checks run in priority order and the first match returns. A trigger tag and message
         // match shows the launcher, and the later overlay and key checks are skipped.
-        if (BaseClass.Preferences.getInstance().monitorEnabled
-                && tag.contains(BaseClass.Preferences.getInstance().triggerTag)
-                && message.contains(BaseClass.Preferences.getInstance().triggerMessage)) {
-            BaseClass.Launcher.getInstance().showLauncher(null);
+        if (BaseClass.LauncherPrefs.getInstance().logcatHomeHook
+                && tag.contains(BaseClass.LauncherPrefs.triggerValue[0])
+                && message.contains(BaseClass.LauncherPrefs.triggerValue[1])) {
+            BaseClass.LauncherController.getInstance().launchIntent(null);
             return;
         }
         // Only runs when the app may draw overlays. It reacts to ActivityManager lines saying an
         // activity was displayed or naming the launcher's package.
-        if (BaseClass.Preferences.getInstance().monitorEnabled && BaseClass.Preferences.getInstance().overlayEnabled) {
-            BaseClass.AppHolder.getInstance();
-            if (Settings.canDrawOverlays(BaseClass.application.getApplicationContext()) && tag.contains("ActivityManager")
-                    && (message.contains("Displayed") || message.contains(BaseClass.Preferences.getInstance().launcherComponent.getPackageName()))) {
+        if (BaseClass.LauncherPrefs.getInstance().logcatHomeHook && BaseClass.LauncherPrefs.getInstance().overlayOnHome) {
+            BaseClass.LauncherResolver.getInstance();
+            if (Settings.canDrawOverlays(BaseClass.instance.getApplicationContext()) && tag.contains("ActivityManager")
+                    && (message.contains("Displayed") || message.contains(BaseClass.LauncherPrefs.getInstance().launcher.getPackageName()))) {
                 // Any exception from removeView is swallowed, so a failure here never stops log
                 // handling.
                 try {
@@ -139,21 +135,21 @@ public final class LogcatService extends Service {
         }
         // KEYCODE_APP_1 to KEYCODE_APP_4 launch the component set for that slot. Matching uses
         // contains, so a message that holds more than one code takes the lowest slot.
-        if (BaseClass.Preferences.getInstance().keyMappingEnabled && tag.contains("OZ-DCS:KeyPressReceiver")) {
+        if (BaseClass.LauncherPrefs.getInstance().logcatShortcutHook && tag.contains("OZ-DCS:KeyPressReceiver")) {
             if (message.contains("Received keyCode: KEYCODE_APP_1")) {
-                BaseClass.Launcher.getInstance().launch(BaseClass.Preferences.getInstance().app1Component);
+                BaseClass.LauncherController.getInstance().launchIntent(BaseClass.LauncherPrefs.getInstance().shortcut1);
                 return;
             }
             if (message.contains("Received keyCode: KEYCODE_APP_2")) {
-                BaseClass.Launcher.getInstance().launch(BaseClass.Preferences.getInstance().app2Component);
+                BaseClass.LauncherController.getInstance().launchIntent(BaseClass.LauncherPrefs.getInstance().shortcut2);
                 return;
             }
             if (message.contains("Received keyCode: KEYCODE_APP_3")) {
-                BaseClass.Launcher.getInstance().launch(BaseClass.Preferences.getInstance().app3Component);
+                BaseClass.LauncherController.getInstance().launchIntent(BaseClass.LauncherPrefs.getInstance().shortcut3);
                 return;
             }
             if (message.contains("Received keyCode: KEYCODE_APP_4")) {
-                BaseClass.Launcher.getInstance().launch(BaseClass.Preferences.getInstance().app4Component);
+                BaseClass.LauncherController.getInstance().launchIntent(BaseClass.LauncherPrefs.getInstance().shortcut4);
                 return;
             }
         }
@@ -178,9 +174,9 @@ public final class LogcatService extends Service {
         final var logcatTag = "logcat";
         final var pollInterval = "250";
         final var lineBufferCapacity = "250000";
-        final ArrayList<NotificationAction> actions = new ArrayList<>();
-        final ArrayList<NotificationPerson> persons = new ArrayList<>();
-        final ArrayList<NotificationAction> invisibleActions = new ArrayList<>();
+        final ArrayList<NotificationCompat.Action> actions = new ArrayList<>();
+        final ArrayList<Person> persons = new ArrayList<>();
+        final ArrayList<NotificationCompat.Action> invisibleActions = new ArrayList<>();
         final Notification notification = new Notification();
         notification.when = System.currentTimeMillis();
         notification.audioStreamType = -1;
@@ -217,7 +213,7 @@ public final class LogcatService extends Service {
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
         // actions, persons and invisibleActions are always empty here, so these loops never run
         // and no car extensions are added.
-        for (final NotificationAction action : actions) {
+        for (final NotificationCompat.Action action : actions) {
             final int actionSdk = Build.VERSION.SDK_INT;
             final Notification.Action.Builder actionBuilder = new Notification.Action.Builder(null, null, null);
             final Bundle actionExtras = new Bundle();
@@ -225,10 +221,10 @@ public final class LogcatService extends Service {
             actionBuilder.setAllowGeneratedReplies(false);
             actionExtras.putInt("android.support.action.semanticAction", 0);
             if (actionSdk >= 28) {
-                Api28Helper.setSemanticAction(actionBuilder);
+                actionBuilder.setSemanticAction(0);
             }
             if (actionSdk >= 29) {
-                e0_2.h(actionBuilder);
+                actionBuilder.setContextual(false);
             }
             actionExtras.putBoolean("android.support.action.showsUserInterface", false);
             actionBuilder.addExtras(actionExtras);
@@ -262,7 +258,7 @@ public final class LogcatService extends Service {
             final Bundle actionBundles = new Bundle();
             for (int index = 0; index < invisibleActions.size(); index++) {
                 final String key = Integer.toString(index);
-                final NotificationAction action = invisibleActions.get(index);
+                final NotificationCompat.Action action = invisibleActions.get(index);
                 final Object lock = ActionBundles.LOCK;
                 final Bundle actionBundle = new Bundle();
                 actionBundle.putInt("icon", 0);
@@ -295,14 +291,14 @@ public final class LogcatService extends Service {
             }
         }
         if (extrasSdk >= 28) {
-            for (final NotificationPerson person : persons) {
-                Api28Helper.addPerson(builder, NotificationPerson.toAndroidPerson());
+            for (final Person person : persons) {
+                builder.addPerson(person.toAndroidPerson());
             }
         }
         final int buildSdk = Build.VERSION.SDK_INT;
         if (buildSdk >= 29) {
-            e0_2.j(builder, true);
-            e0_2.i(builder);
+            builder.setAllowSystemGeneratedContextualActions(true);
+            builder.setBubbleMetadata(null);
         }
         final var builderObj = builder.build();
         if (buildSdk >= Build.VERSION_CODES.O) {
@@ -328,10 +324,10 @@ public final class LogcatService extends Service {
         // If a process is already attached, no second logcat thread is started and only a message
         // is logged.
         if (reader.process == null) {
-            // The thread is started with priority 23 through Utils.thread.
+            // 23 is the default-argument mask of the Kotlin thread(...) call behind Utils.thread, not a priority.
             reader.thread = Utils.thread(logcatTag, new LogcatTask(reader), 23);
         } else {
-            final String readerName = new ClassRef(LogcatReader.class).getSimpleName();
+            final String readerName = new ClassReference(LogcatReader.class).getSimpleName();
             Utils.log(Utils.DEFAULT, 3, "[" + (readerName == null ? "N/A" : readerName) + "] Logcat is already running!");
         }
     }
@@ -358,7 +354,7 @@ public final class LogcatService extends Service {
         final int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.O) {
             if (sdk >= Build.VERSION_CODES.O) {
-                z_2.e((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).deleteNotificationChannel("lm_sw_nw");
             }
             // The helper is marked destroyed only on O and later. Below O, a later onBind can
             // still rebind.
@@ -402,8 +398,8 @@ public final class LogcatService extends Service {
         service.set(AlarmManager.ELAPSED_REALTIME, logcatTriggerTime, logcatPendingIntent);
         final long launcherTriggerTime = SystemClock.elapsedRealtime() + delayTime;
         final Context context = getApplicationContext();
-        BaseClass.AppHolder.getInstance();
-        final Intent launcherIntent = new Intent(BaseClass.application.getApplicationContext(), LogcatService.class).setPackage(getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        BaseClass.LauncherResolver.getInstance();
+        final Intent launcherIntent = new Intent(BaseClass.instance.getApplicationContext(), LogcatService.class).setPackage(getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // This broadcast targets the LogcatService class under request code 2.
         final PendingIntent launcherPendingIntent = PendingIntent.getBroadcast(context, launcherRequestCode, launcherIntent, PendingIntent.FLAG_IMMUTABLE);
         service.set(AlarmManager.ELAPSED_REALTIME, launcherTriggerTime, launcherPendingIntent);

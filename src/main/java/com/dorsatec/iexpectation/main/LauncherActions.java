@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
-import androidx.leanback.app.LeanbackFragment;
+import androidx.leanback.app.a_2;
 
 import com.dorsatec.iexpectation.R;
 import com.dorsatec.iexpectation.adblnk.ShellService;
@@ -49,11 +49,11 @@ public final class LauncherActions implements ShellCallback {
 
         // With a null host nothing is set up and no connection is attempted.
         if(o == null) return;
-        else if(o instanceof LeanbackFragment) listener = (ActionCallbacks) o;
-        if(o instanceof LeanbackFragment) activity = ((LeanbackFragment)o).getHostActivity();
+        else if(o instanceof a_2) listener = (ActionCallbacks) o;
+        if(o instanceof a_2) activity = ((a_2)o).O();
         else if(o instanceof Activity) activity = (Activity) o;
 
-        // A null command becomes LauncherActionType.NULL, so onOxygenOpened takes the action-type
+        // A null command becomes LauncherActionType.NULL, so onOpened takes the action-type
         // branch.
         if (command == null) this.command = LauncherActionType.NULL;
         else this.command = command;
@@ -99,7 +99,7 @@ public final class LauncherActions implements ShellCallback {
     }
 
     @Override
-    public final void onOxygenOutput(ShellRequest rq, String output) {
+    public final void onOutput(ShellRequest rq, String output) {
         // Only output containing "Exception" is shown. All other output is ignored.
         if(output != null) {
             if (output.contains("Exception"))
@@ -115,7 +115,7 @@ public final class LauncherActions implements ShellCallback {
     }
 
     @Override
-    public final void onOxygenOpened(ShellRequest rq) {
+    public final void onOpened(ShellRequest rq) {
         if(progressDialog.activity != null) progressDialog.activity.runOnUiThread(progressDialog);
         // A String command is written with a trailing exit line. An action type is handed to
         // ShellTask on the UI thread.
@@ -126,12 +126,12 @@ public final class LauncherActions implements ShellCallback {
     }
 
     @Override
-    public final void onOxygenClosed(ShellRequest rq) {
+    public final void onClosed(ShellRequest rq) {
         cleanup();
     }
 
     @Override
-    public final void onOxygenFailed(ShellRequest rq) {
+    public final void onFailed(ShellRequest rq) {
         if(progressDialog.activity != null) progressDialog.activity.runOnUiThread(progressDialog);
         if(activity != null) activity.runOnUiThread(new MessageDialog(activity, getStringRes(R.string.sh_shell_busy), activity.getResources().getString(R.string.shell_busy), true, false, getStringRes(R.string.sh_open_ADB_Settings), new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)));
         else {
@@ -140,7 +140,7 @@ public final class LauncherActions implements ShellCallback {
     }
 
     @Override
-    public final void onOxygenError(ShellRequest rq, IOException e) {
+    public final void onError(ShellRequest rq, IOException e) {
         cleanup();
     }
 
@@ -158,8 +158,8 @@ public final class LauncherActions implements ShellCallback {
             MessageDialog.dismissAll();
             // When the resolved home package is "android", the user is told to press Home to reach
             // the launcher.
-            if(activity != null) if(BaseClass.LauncherResolver.getInstance().getHomeLauncher().getPackageName().equals("android")) BaseClass.LauncherResolver.getInstance().showToast(BaseClass.LauncherResolver.getInstance().getStringResource(R.string.press_home_for_launcher));
-            if(listener != null) listener.onFinished();
+            if(activity != null) if(BaseClass.LauncherResolver.getInstance().resolveHomeActivity().getPackageName().equals("android")) BaseClass.LauncherResolver.getInstance().showToast(BaseClass.LauncherResolver.getInstance().getString2(R.string.press_home_for_launcher));
+            if(listener != null) listener.onActionCompleted();
         }
 
         if(session != null) {
@@ -204,11 +204,11 @@ public final class LauncherActions implements ShellCallback {
         // With add, "ls" becomes "ls\nexit\n". Without it, a single newline is appended.
         String line = c + (add ? "\nexit\n" : newline);
         // Queued as UTF-8 bytes for the session to write.
-        rq.writeQueue.add(line.getBytes(StandardCharsets.UTF_8));
+        rq.outputQueue.add(line.getBytes(StandardCharsets.UTF_8));
     }
 
     public interface ActionCallbacks {
-        void onFinished();
+        void onActionCompleted();
     }
 
     public enum LauncherActionType {

@@ -38,7 +38,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.q_2;
 import androidx.fragment.app.y_2;
 
@@ -48,7 +50,7 @@ import com.dorsatec.iexpectation.launcher.LMUHandler;
 import com.dorsatec.iexpectation.utils.BaseClass;
 
 import data.ScriptAdapter;
-import data.ShellCommand;
+import app.shell.script.ShellCommand;
 import data.ShellDatabase;
 
 import app.shell.ui.DialogDismissListener;
@@ -61,7 +63,7 @@ import app.shell.ui.ScriptItemLongClickListener;
 import app.shell.ui.ScriptSaveListener;
 
 import model.ChoiceItem;
-import model.LauncherApp;
+import app.launcher.LauncherApp;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -173,23 +175,23 @@ public class MainActivity extends q_2 {
 		}
 	}
 
-	public static class AdbShellScriptsFragment extends e.d {
+	public static class AdbShellScriptsFragment extends AppCompatActivity {
 		public static final int DEFAULT_INDEX = 0;
-		public ShellDatabase shellDatabase;
-		public ScriptAdapter adapter;
+		public ShellDatabase dbHelper;
+		public ScriptAdapter scriptAdapter;
 
 		@Override
 		public final void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setTheme(R.style.ThemeOverlay_AppCompat_Dark);
 			setContentView(R.layout.activity_adb_script);
-			Objects.requireNonNull(q()).c(String.format("%s (%s)", getTitle().toString(), getString(R.string.str_adb_commands_list)));
-			shellDatabase = new ShellDatabase(this.getApplicationContext());
+			Objects.requireNonNull(getSupportActionBar()).setTitle(String.format("%s (%s)", getTitle().toString(), getString(R.string.str_adb_commands_list)));
+			dbHelper = new ShellDatabase(this.getApplicationContext());
 			ListView listView = (ListView) findViewById(R.id.adb_listView);
-			adapter = new ScriptAdapter(this, shellDatabase.getCommands());
+			scriptAdapter = new ScriptAdapter(this, dbHelper.getCommands());
 			listView.setOnItemClickListener(new ScriptItemClickListener(this));
 			listView.setOnItemLongClickListener(new ScriptItemLongClickListener(this));
-			listView.setAdapter(adapter);
+			listView.setAdapter(scriptAdapter);
 		}
 
 		@Override
@@ -201,14 +203,14 @@ public class MainActivity extends q_2 {
 		@Override
 		public final boolean onOptionsItemSelected(MenuItem menuItem) {
 			if(menuItem.getItemId() == R.id.menu_add) {
-				showEditDialog(null);
+				editScript(null);
 			} else if(menuItem.getItemId() == R.id.menu_remove) {
-				SQLiteDatabase db = shellDatabase.getWritableDatabase();
+				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				db.delete("shell_data", null, null);
 				// Resetting the sequence makes new rows start again from ID 1 after clearing.
 				db.execSQL("UPDATE SQLITE_SEQUENCE SET SEQ=0 WHERE NAME='shell_data'");
 				db.close();
-				adapter.clear();
+				scriptAdapter.clear();
 			} else if(menuItem.getItemId() == R.id.menu_shortcut) {
 				Toast.makeText(getApplicationContext(), getString(R.string.creating_shortcut), Toast.LENGTH_SHORT).show();
 				// On API 26 and above, ShortcutManager is used. Older versions use the launcher
@@ -222,7 +224,7 @@ public class MainActivity extends q_2 {
 						.setIntent(getIntent().setAction("android.intent.action.CREATE_SHORTCUT"))
 						.build();
 					ShortcutManager shortcutManager = getApplicationContext().getSystemService(ShortcutManager.class);
-					z_2.g(shortcutManager, shortcut);
+					shortcutManager.requestPinShortcut(shortcut, null);
 				} else {
 					getApplicationContext().sendBroadcast(new Intent()
 														  .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(getApplicationContext(), Retainer.class).setAction(Intent.ACTION_MAIN))
@@ -242,8 +244,8 @@ public class MainActivity extends q_2 {
 			finishAffinity();
 		}
 
-		public final void showEditDialog(final ShellCommand command) {
-			final androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this, R.style.Theme_AppCompat_Dialog);
+		public final void editScript(final ShellCommand command) {
+			final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog);
 			View view = getLayoutInflater().inflate(R.layout.list_item_edit, null);
 			final EditText name = (EditText) view.findViewById(R.id.lv_item_name);
 			final EditText script = (EditText) view.findViewById(R.id.lv_item_command);
@@ -251,14 +253,14 @@ public class MainActivity extends q_2 {
 			Button save = (Button) view.findViewById(R.id.lv_edit_save);
 			Button cancel = (Button) view.findViewById(R.id.lv_edit_cancel);
 			if(command != null) {
-				name.setText(command.name);
+				name.setText(command.label);
 				name.setSelection(name.getText().length());
-				script.setText(command.script);
+				script.setText(command.data);
 				script.setSelection(script.getText().length());
-				execOnBoot.setChecked(command.runOnBoot);
+				execOnBoot.setChecked(command.execOnBoot);
 			}
-			builder.a.j = view;
-			final androidx.appcompat.app.b_2 dialog = builder.a();
+			builder.setView(view);
+			final AlertDialog dialog = builder.create();
 			save.setOnClickListener(new ScriptSaveListener(this, command, name, script, execOnBoot, dialog));
 			cancel.setOnClickListener(new DialogDismissListener(dialog));
 			dialog.show();
@@ -1251,9 +1253,9 @@ public class MainActivity extends q_2 {
 			long id = action.a;
 			if(id == 105L) {
 				View dialogLayout = LayoutInflater.from(P()).inflate(R.layout.prompt_password_editor, null);
-				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(P(), R.style.Theme_AppCompat_Dialog);
-				builder.a.j = dialogLayout;
-				androidx.appcompat.app.b_2 dialog = builder.a();
+				AlertDialog.Builder builder = new AlertDialog.Builder(P(), R.style.Theme_AppCompat_Dialog);
+				builder.setView(dialogLayout);
+				AlertDialog dialog = builder.create();
 				PinView pin = dialogLayout.findViewById(R.id.PinViewPrompt);
 				PinView newPin = dialogLayout.findViewById(R.id.PinViewPrompt_new);
 				PinView verifyPin = dialogLayout.findViewById(R.id.PinViewPrompt_verify);
@@ -1279,9 +1281,9 @@ public class MainActivity extends q_2 {
 
 		public final void showPinDialog(boolean changeOrEnable) {
 			View dialogLayout = LayoutInflater.from(P()).inflate(R.layout.prompt_password_editor, null);
-			androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(P(), R.style.Theme_AppCompat_Dialog);
-			builder.a.j = dialogLayout;
-			androidx.appcompat.app.b_2 dialog = builder.a();
+			AlertDialog.Builder builder = new AlertDialog.Builder(P(), R.style.Theme_AppCompat_Dialog);
+			builder.setView(dialogLayout);
+			AlertDialog dialog = builder.create();
 			final PinView pin = dialogLayout.findViewById(R.id.PinViewPrompt);
 			PinView newPin = dialogLayout.findViewById(R.id.PinViewPrompt_new);
 			PinView verifyPin = dialogLayout.findViewById(R.id.PinViewPrompt_verify);
@@ -1289,7 +1291,7 @@ public class MainActivity extends q_2 {
 			TextView title = dialogLayout.findViewById(R.id.prompt_pin);
 			if(changeOrEnable) {
 				// changePin
-				builder.a.f = false;
+				dialog.setCancelable(false);
 				pin.setAnimationEnable(true);
 				pin.setPasswordHidden(true);
 				pin.addTextChangedListener(new TextWatcher() {
@@ -1319,7 +1321,7 @@ public class MainActivity extends q_2 {
 			}
 			save.setOnClickListener(new PinChangeListener(this, newPin, verifyPin, changeOrEnable, pin, dialog));
 			PinActivityKeyListener pinActivityKeyListener = new PinActivityKeyListener(this, pin, newPin, verifyPin);
-			builder.a.g = pinActivityKeyListener;
+			dialog.setOnKeyListener(pinActivityKeyListener);
 			dialog.show();
 		}
 
@@ -1706,7 +1708,7 @@ public class MainActivity extends q_2 {
 			if(action.a == 1L) {
 				// Both WRITE_SECURE_SETTINGS and READ_LOGS must already be granted to toggle the
 				// hook. Otherwise the setup action runs and the preference stays unchanged.
-				if((x.a_2.a(P(), "android.permission.WRITE_SECURE_SETTINGS") != 0) || (x.a_2.a(P(), "android.permission.READ_LOGS") != 0)) {
+				if((ContextCompat.checkSelfPermission(P(), "android.permission.WRITE_SECURE_SETTINGS") != 0) || (ContextCompat.checkSelfPermission(P(), "android.permission.READ_LOGS") != 0)) {
 					new LauncherActions(O(), actionType);
 				} else {
 					newState = !BaseClass.LauncherPrefs.getInstance().logcatHomeHook;
@@ -1719,7 +1721,7 @@ public class MainActivity extends q_2 {
 					refreshStatus();
 				}
 			} else if(action.a == 2L) {
-				if((x.a_2.a(P(), "android.permission.WRITE_SECURE_SETTINGS") != 0) || (x.a_2.a(P(), "android.permission.READ_LOGS") != 0)) {
+				if((ContextCompat.checkSelfPermission(P(), "android.permission.WRITE_SECURE_SETTINGS") != 0) || (ContextCompat.checkSelfPermission(P(), "android.permission.READ_LOGS") != 0)) {
 					new LauncherActions(O(), actionType);
 				} else {
 					newState = !BaseClass.LauncherPrefs.getInstance().adbHomeHook;
@@ -2178,16 +2180,16 @@ public class MainActivity extends q_2 {
 			if(BaseClass.LauncherController.getInstance().hasViewPin()) {
 				View dialogView = LayoutInflater.from(this.P())
 								  .inflate(R.layout.prompt_password, null);
-				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this.P(), R.style.Theme_AppCompat_Dialog);
-				builder.a.j = dialogView;
+				AlertDialog.Builder builder = new AlertDialog.Builder(this.P(), R.style.Theme_AppCompat_Dialog);
+				builder.setView(dialogView);
 				PinView pinView = dialogView.findViewById(R.id.PinViewPrompt);
-				builder.a.f = false;
+				builder.setCancelable(false);
 				pinView.setAnimationEnable(true);
 				pinView.setPasswordHidden(true);
-				androidx.appcompat.app.b_2 dialog = builder.a();
+				AlertDialog dialog = builder.create();
 				pinView.addTextChangedListener(new PinTextWatcher(this, pinView, dialog));
 				PinFragmentKeyListener listener = new PinFragmentKeyListener(this, pinView);
-				builder.a.g = listener;
+				dialog.setOnKeyListener(listener);
 				dialog.show();
 			}
 			String description = t(R.string.action_launcher_options);
@@ -2404,7 +2406,7 @@ public class MainActivity extends q_2 {
 		public final void launchOrPrompt(androidx.leanback.app.a_2 fragment) {
 			// Display and more settings open only when WRITE_SECURE_SETTINGS is granted. With a
 			// null context, the fragment opens without the check.
-			if(context != null && x.a_2.a(context, "android.permission.WRITE_SECURE_SETTINGS") != 0) {
+			if(context != null && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_SECURE_SETTINGS") != 0) {
 				performAction(LauncherActions.LauncherActionType.GET_SECURE_PERM);
 			} else {
 				androidx.leanback.app.a_2.V(o(), fragment);
@@ -2522,7 +2524,7 @@ public class MainActivity extends q_2 {
 				LanguageFragment languageFragment = new LanguageFragment(P());
 				// The language screen requires CHANGE_CONFIGURATION. Otherwise the permission
 				// action runs.
-				if(context != null && x.a_2.a(context, "android.permission.CHANGE_CONFIGURATION") != 0) {
+				if(context != null && ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_CONFIGURATION") != 0) {
 					new LauncherActions(O(), LauncherActions.LauncherActionType.GET_CONFIG_PERM);
 				} else {
 					androidx.leanback.app.a_2.V(o(), languageFragment);
@@ -2580,7 +2582,7 @@ public class MainActivity extends q_2 {
 		}
 	}
 
-	public static class Retainer extends e.d implements Serializable {
+	public static class Retainer extends AppCompatActivity implements Serializable {
 		@Override
 		public final void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
@@ -2642,8 +2644,8 @@ public class MainActivity extends q_2 {
 				for(ShellCommand shellCmd : shellDatabase.getCommands()) {
 					// Both forms are accepted so a single stored script matches whether or not the
 					// newline appended by the boot join is present.
-					if(script.equals(shellCmd.script) || script.equals(shellCmd.script + "\n")) return true;
-					if(shellCmd.runOnBoot) bootTask.append(shellCmd.script).append("\n");
+					if(script.equals(shellCmd.data) || script.equals(shellCmd.data + "\n")) return true;
+					if(shellCmd.execOnBoot) bootTask.append(shellCmd.data).append("\n");
 				}
 				// The run-on-boot scripts are joined in database order, each followed by "\n",
 				// just as Observer joins them. Any change to the order or separator on either side
@@ -2670,12 +2672,12 @@ public class MainActivity extends q_2 {
 				try(final ShellDatabase shellDatabase = new ShellDatabase(context)) {
 					ArrayList<ShellCommand> commands = shellDatabase.getCommands();
 					// With an empty database nothing is started. A database whose scripts all have
-					// runOnBoot false is also filtered out by the isEmpty check below.
+					// execOnBoot false is also filtered out by the isEmpty check below.
 					if(commands.size() != 0) {
 						StringBuilder execTask = new StringBuilder();
 						for(ShellCommand shellCmd : commands) {
-							if(shellCmd.runOnBoot) {
-								execTask.append(shellCmd.script).append("\n");
+							if(shellCmd.execOnBoot) {
+								execTask.append(shellCmd.data).append("\n");
 							}
 						}
 						if(!TextUtils.isEmpty(execTask.toString())) {

@@ -5,8 +5,8 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 
-import appcompat.CompatActionBar;
-import appcompat.CompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.dorsatec.iexpectation.R;
 import com.dorsatec.iexpectation.utils.BaseClass;
@@ -14,7 +14,7 @@ import com.dorsatec.iexpectation.utils.BaseClass;
 import java.util.Locale;
 import java.util.Objects;
 
-public class OverscanActivity extends CompatActivity {
+public class OverscanActivity extends AppCompatActivity {
 
     public int originalOverscan;
     public boolean accepted = false;
@@ -25,7 +25,7 @@ public class OverscanActivity extends CompatActivity {
         setContentView(R.layout.activity_overcan);
         // full screen
         getWindow().setFlags(1024, 1024);
-        CompatActionBar ab = getCompatActionBar(); Objects.requireNonNull(ab); ab.hide();
+        ActionBar ab = getSupportActionBar(); Objects.requireNonNull(ab); ab.hide();
         BaseClass.LauncherController.getInstance();
         // Snapshot taken once per creation. CANCEL restores this value, so no later step
         // overwrites it.

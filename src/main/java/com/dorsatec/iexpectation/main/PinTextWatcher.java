@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Toast;
 
-import androidx.appcompat.app.CompatAlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.chaos.view.PinView;
 import com.dorsatec.iexpectation.utils.BaseClass;
@@ -18,9 +18,9 @@ import java.util.Objects;
 public final class PinTextWatcher implements TextWatcher {
     public final PinView pinView;
     public final MainActivity.MainMenuFragment host;
-    public final CompatAlertDialog dialog;
+    public final AlertDialog dialog;
 
-    public PinTextWatcher(MainActivity.MainMenuFragment host, PinView pinView, CompatAlertDialog dialog) {
+    public PinTextWatcher(MainActivity.MainMenuFragment host, PinView pinView, AlertDialog dialog) {
         super();
         this.host = host;
         this.pinView = pinView;
@@ -35,10 +35,10 @@ public final class PinTextWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
         // Acts only at exactly four characters, so shorter input is left alone.
         if (s.length() == 4) {
-            if (BaseClass.LauncherController.getInstance().checkPin(s)) {
+            if (BaseClass.LauncherController.getInstance().checkViewPin(s.toString())) {
                 dialog.dismiss();
             } else {
-                Toast.makeText(host.getHostContext(), "Try Again...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(host.P(), "Try Again...", Toast.LENGTH_SHORT).show();
                 Editable text = pinView.getText();
                 Objects.requireNonNull(text);
                 // Clearing calls onTextChanged again with length 0, which the check above ignores.
