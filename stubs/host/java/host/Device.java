@@ -18,6 +18,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -65,6 +66,7 @@ public final class Device {
     /** Services the app started, and the intents of the activities last read by startedActivities(). */
     public static final List<String> serviceLog = new ArrayList<>();
     public static final List<Intent> lastStarted = new ArrayList<>();
+    private static final List<ServiceConnection> bound = new ArrayList<>();
 
     private Device() { }
 
@@ -76,6 +78,7 @@ public final class Device {
     public static void boot(boolean permissions) {
         Application app = app();
         services.clear();
+        bound.clear();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.setSystemFeature("amazon.hardware.fire_tv", true);
         shadowOf(app).checkActivities(true);
@@ -182,19 +185,29 @@ public final class Device {
     public static void pump() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            // Robolectric lists a bindService call as a started service too: a bind is not a start.
+            List<ServiceConnection> now = new ArrayList<>(shadowOf(app()).getBoundServiceConnections());
+            List<ServiceConnection> fresh = new ArrayList<>(now);
+            for (ServiceConnection c : bound) fresh.remove(c);
+            bound.clear();
+            bound.addAll(now);
+            int binds = fresh.size();
             Intent started = shadowOf(app()).getNextStartedService();
             if (started == null) return;
-            try {
+            for (; started != null; started = shadowOf(app()).getNextStartedService()) {
                 String name = started.getComponent().getClassName();
                 ServiceController<? extends Service> sc = services.get(name);
-                if (sc == null) {
-                    sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
-                    services.put(name, sc);
+                if (sc != null && binds-- > 0) continue;
+                try {
+                    if (sc == null) {
+                        sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
+                        services.put(name, sc);
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
                 }
                 sc.withIntent(started).startCommand(0, round);
                 serviceLog.add(name);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
             }
         }
     }
