@@ -125,7 +125,12 @@ public final class Device {
         services.put(ShellService.class.getName(), shell);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ShellService.class),
             shell.get().onBind(new Intent(app, ShellService.class)));
-        Adbd.start();
+        try {
+            Adbd.start();
+        } catch (IllegalStateException e) {
+            // another adbd (another run on this machine) already serves 127.0.0.1:5555
+            System.err.println("adbd stand-in not started: " + e.getMessage());
+        }
         FontHost.install(app);
         pump();
     }
