@@ -2,11 +2,11 @@ package font.cache;
 
 import android.os.Handler;
 
-import callbacks.FontLoadCallback;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import fontcompat.TypefaceHelper;
 
 public final class CallbackDispatcher {
-    public final FontLoadCallback callback;
+    public final FontRequestCallback callback;
     public final Handler handler;
 
     public CallbackDispatcher(final TypefaceHelper.CallbackAdapter callback,

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.util.concurrent.Callable;
 
-import util.Consumer;
+import androidx.core.util.Consumer;
 
 public final class CallbackTask<T> implements Runnable {
     public Callable<T> callable;

@@ -1,6 +1,6 @@
 package font.cache;
 
-import util.Consumer;
+import androidx.core.util.Consumer;
 
 /**
  * {@link Consumer} implementation used to hand {@link FontProvider.FontResult}

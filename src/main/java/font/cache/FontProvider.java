@@ -5,10 +5,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 
-import collection.CompactMap;
-import collection.MemoryCache;
-import fontcompat.TypefaceHelper;
-import util.Consumer;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.core.util.Consumer;
 
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -38,17 +42,17 @@ public final class FontProvider {
      * Cache used to store the Typeface results which have been loaded in this
      * instance.
      */
-    public static final MemoryCache<String, Typeface> typefaceCache;
+    public static final LruCache<String, Typeface> typefaceCache;
 
     /**
      * Map containing pending callbacks which are awaiting the result of a load.
      */
-    public static final CompactMap<String, ArrayList<Consumer<FontResult>>> pendingCallbacks;
+    public static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingCallbacks;
 
     static {
-        final MemoryCache<String, Typeface> tempCache = new MemoryCache<>(16);
+        final LruCache<String, Typeface> tempCache = new LruCache<>(16);
         typefaceCache = tempCache;
-        pendingCallbacks = new CompactMap<>();
+        pendingCallbacks = new SimpleArrayMap<>();
     }
 
     /**
@@ -62,19 +66,19 @@ public final class FontProvider {
         if (typeface != null) {
             return new FontResult(typeface);
         }
-        final FetchResult result;
+        final FontFamilyResult result;
         try {
-            result = FontFetcher.fetchFonts(context, request);
+            result = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             // A missing provider package gives -1.
             return new FontResult(-1);
         }
         int resultCode;
         // Fetch status 1 maps to -2, and any status other than 0 or 1 maps to -3.
-        switch (result.statusCode) {
+        switch (result.getStatusCode()) {
             case 0:
                 boolean ok = true;
-                FontInfo[] fonts = result.fonts;
+                FontInfo[] fonts = result.getFonts();
                 // A null or empty font list gives 1 even though the fetch itself succeeded.
                 if (fonts == null || fonts.length == 0) {
                     resultCode = 1;
@@ -83,7 +87,7 @@ public final class FontProvider {
                 resultCode = 0;
                 // the first font with a non-zero result decides; negative ones are a general failure
                 for (FontInfo font : fonts) {
-                    int v = font.resultCode;
+                    int v = font.getResultCode();
                     if (v != 0) {
                         if (v < 0) {
                             ok = false;
@@ -110,7 +114,7 @@ public final class FontProvider {
             return new FontResult(resultCode);
         }
         // Build a Typeface from the font files fetched
-        typeface = TypefaceHelper.impl.createFromFonts(context, result.fonts, style);
+        typeface = TypefaceCompat.createFromFontInfo(context, null, result.getFonts(), style);
         // If we got a typeface, cache it so that we don't load it again
         if (typeface != null) {
             // Only successful builds are cached, so failures are fetched again on the next call.

@@ -1,17 +1,17 @@
 package font.cache;
 
-import callbacks.FontLoadCallback;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import fontcompat.TypefaceHelper;
-import fontres.FontResources;
 
 /**
- * Runnable used to post a failure result to a {@link FontLoadCallback}
+ * Runnable used to post a failure result to a {@link FontRequestCallback}
  */
 public final class IntCallbackTask implements Runnable {
-    public final FontLoadCallback callback;
+    public final FontRequestCallback callback;
     public final int resultCode;
 
-    public IntCallbackTask(final FontLoadCallback callback, final int resultCode) {
+    public IntCallbackTask(final FontRequestCallback callback, final int resultCode) {
         this.callback = callback;
         this.resultCode = resultCode;
     }
@@ -20,9 +20,9 @@ public final class IntCallbackTask implements Runnable {
     public final void run() {
         // callback must be a TypefaceHelper.CallbackAdapter or this cast throws. A null
         // fontCallback drops the failure code.
-        FontResources.FontCallback fontCallback = ((TypefaceHelper.CallbackAdapter) callback).fontCallback;
+        ResourcesCompat.FontCallback fontCallback = ((TypefaceHelper.CallbackAdapter) callback).fontCallback;
         if (fontCallback != null) {
-            fontCallback.onLoadFailed(resultCode);
+            fontCallback.onFontRetrievalFailed(resultCode);
         }
     }
 }

@@ -2,7 +2,7 @@ package font.cache;
 
 import java.util.ArrayList;
 
-import util.Consumer;
+import androidx.core.util.Consumer;
 
 /**
  * Hands a loaded {@link FontProvider.FontResult} to all callbacks which were

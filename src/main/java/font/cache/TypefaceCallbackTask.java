@@ -2,18 +2,18 @@ package font.cache;
 
 import android.graphics.Typeface;
 
-import callbacks.FontLoadCallback;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import fontcompat.TypefaceHelper;
-import fontres.FontResources;
 
 /**
- * Runnable used to post a success result to a {@link FontLoadCallback}
+ * Runnable used to post a success result to a {@link FontRequestCallback}
  */
 public final class TypefaceCallbackTask implements Runnable {
-    public final FontLoadCallback callback;
+    public final FontRequestCallback callback;
     public final Typeface typeface;
 
-    public TypefaceCallbackTask(final FontLoadCallback callback, final Typeface typeface) {
+    public TypefaceCallbackTask(final FontRequestCallback callback, final Typeface typeface) {
         this.callback = callback;
         this.typeface = typeface;
     }
@@ -22,9 +22,9 @@ public final class TypefaceCallbackTask implements Runnable {
     public final void run() {
         // callback must be a TypefaceHelper.CallbackAdapter or this cast throws. A null
         // fontCallback drops the typeface silently.
-        FontResources.FontCallback fontCallback = ((TypefaceHelper.CallbackAdapter) callback).fontCallback;
+        ResourcesCompat.FontCallback fontCallback = ((TypefaceHelper.CallbackAdapter) callback).fontCallback;
         if (fontCallback != null) {
-            fontCallback.onTypefaceLoaded(typeface);
+            fontCallback.onFontRetrieved(typeface);
         }
     }
 }
