@@ -77,6 +77,13 @@ public final class Device {
 
     public static void boot(boolean permissions) {
         Application app = app();
+        for (ServiceController<? extends Service> sc : services.values()) {
+            try {
+                sc.destroy();
+            } catch (RuntimeException e) {
+                // a service of an earlier boot that cannot end cleanly
+            }
+        }
         services.clear();
         bound.clear();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
