@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public final class MessageDialog implements Runnable {
 
-    /** The dialogs showing; used on the UI thread only. */
+    /** The progress dialogs showing; used on the UI thread only. */
     private static final ArrayList<MessageDialog> showing = new ArrayList<>();
 
     public final Activity activity;
@@ -42,7 +42,10 @@ public final class MessageDialog implements Runnable {
         return d;
     }
 
-    /** Dismisses every dialog showing, on the UI thread after what is already posted there. */
+    /**
+     * Dismisses every progress dialog showing, on the UI thread after what is already posted there.
+     * Messages (failures, shell output) stay for the user to read.
+     */
     public static void dismissAll() {
         Runnable dismiss = () -> {
             for (MessageDialog d : new ArrayList<>(showing)) d.dialog.dismiss();
@@ -75,6 +78,6 @@ public final class MessageDialog implements Runnable {
             dialog.setOnDismissListener(d -> showing.remove(this));
         }
         dialog.show();
-        showing.add(this);
+        if (progress) showing.add(this);
     }
 }
