@@ -18,7 +18,6 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -66,7 +65,6 @@ public final class Device {
     /** Services the app started, and the intents of the activities last read by startedActivities(). */
     public static final List<String> serviceLog = new ArrayList<>();
     public static final List<Intent> lastStarted = new ArrayList<>();
-    private static final List<ServiceConnection> bound = new ArrayList<>();
 
     private Device() { }
 
@@ -85,7 +83,6 @@ public final class Device {
             }
         }
         services.clear();
-        bound.clear();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.setSystemFeature("amazon.hardware.fire_tv", true);
         shadowOf(app).checkActivities(true);
@@ -166,6 +163,9 @@ public final class Device {
             ai.nonLocalizedLabel = label;
             pm.addOrUpdateActivity(ai);
             ComponentName cn = new ComponentName(pkg, activity);
+            IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+            main.addCategory(Intent.CATEGORY_DEFAULT);
+            pm.addIntentFilterForActivity(cn, main);
             for (String f : filters) {
                 IntentFilter filter = new IntentFilter(f.contains(".category.") ? Intent.ACTION_MAIN : f);
                 filter.addCategory(f.contains(".category.") ? f : Intent.CATEGORY_DEFAULT);
@@ -197,19 +197,11 @@ public final class Device {
     public static void pump() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            // Robolectric lists a bindService call as a started service too: a bind is not a start.
-            List<ServiceConnection> now = new ArrayList<>(shadowOf(app()).getBoundServiceConnections());
-            List<ServiceConnection> fresh = new ArrayList<>(now);
-            for (ServiceConnection c : bound) fresh.remove(c);
-            bound.clear();
-            bound.addAll(now);
-            int binds = fresh.size();
             Intent started = shadowOf(app()).getNextStartedService();
             if (started == null) return;
             for (; started != null; started = shadowOf(app()).getNextStartedService()) {
                 String name = started.getComponent().getClassName();
                 ServiceController<? extends Service> sc = services.get(name);
-                if (sc != null && binds-- > 0) continue;
                 try {
                     if (sc == null) {
                         sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), started).create();
@@ -220,6 +212,10 @@ public final class Device {
                 }
                 sc.withIntent(started).startCommand(0, round);
                 serviceLog.add(name);
+                // Robolectric lists a bindService call as a started service too: a service that
+                // binds itself while starting is not started again.
+                Intent next = shadowOf(app()).peekNextStartedService();
+                if (next != null && next.getComponent().getClassName().equals(name)) shadowOf(app()).getNextStartedService();
             }
         }
     }
@@ -248,12 +244,15 @@ public final class Device {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent e = new KeyEvent(now, now, action, keyCode, 0);
-            if (root.getViewRootImpl() != null) {
-                root.getViewRootImpl().dispatchInputEvent(e);
-            } else if (d != null) {
-                d.dispatchKeyEvent(e);
-            } else {
-                a.dispatchKeyEvent(e);
+            boolean handled = d != null ? d.dispatchKeyEvent(e) : a.dispatchKeyEvent(e);
+            // A D-pad key that no view takes moves the focus, as the window does on a device.
+            int dir = keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : keyCode == KeyEvent.KEYCODE_DPAD_DOWN
+                ? View.FOCUS_DOWN : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            View focus = root.findFocus();
+            if (!handled && action == KeyEvent.ACTION_DOWN && dir != 0 && focus != null) {
+                View next = focus.focusSearch(dir);
+                if (next != null) next.requestFocus(dir);
             }
             if (hold && action == KeyEvent.ACTION_DOWN) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
@@ -265,7 +264,10 @@ public final class Device {
     /** The texts of every toast shown so far. */
     public static List<String> toasts() {
         List<String> out = new ArrayList<>();
-        for (Toast t : shadowOf(app()).getShownToasts()) out.add(String.valueOf(ReflectionHelpers.getField(shadowOf(t), "text")));
+        for (Toast t : shadowOf(app()).getShownToasts()) {
+            Object text = ReflectionHelpers.getField(shadowOf(t), "text");
+            out.add(String.valueOf(text));
+        }
         return out;
     }
 
