@@ -223,7 +223,7 @@ public final class Device {
     /** Starts the app from its launcher icon. */
     public static MainActivity startMain() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
-            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)).setup().get();
+            new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)).setup().windowFocusChanged(true).get();
         pump();
         return a;
     }
