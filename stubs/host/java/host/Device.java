@@ -83,6 +83,12 @@ public final class Device {
             }
         }
         services.clear();
+        // A booted device starts with an empty log.
+        try (FileWriter w = new FileWriter(logFile())) {
+            w.flush();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.setSystemFeature("amazon.hardware.fire_tv", true);
         shadowOf(app).checkActivities(true);

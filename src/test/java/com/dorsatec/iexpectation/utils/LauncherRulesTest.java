@@ -1,0 +1,107 @@
+package com.dorsatec.iexpectation.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.dorsatec.iexpectation.launcher.LMUHandler;
+import com.dorsatec.iexpectation.logcatservice.LogcatService;
+import com.dorsatec.iexpectation.main.MainActivity;
+
+import host.Device;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J20, J21 and the rules of BaseClass the launcher jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherRulesTest {
+    private static final String OWN_MENU = "com.dorsatec.iexpectation/.main.MainActivity";
+
+    private static void store(String key, String value) {
+        Device.app().getSharedPreferences(Device.app().getPackageName() + "_preferences", Context.MODE_PRIVATE)
+            .edit().putString(key, value).commit();
+    }
+
+    @Test
+    public void appStartAndLauncherStubStartTheLogMonitor() {
+        Device.boot();
+        for (int n = 0; n < 50 && !Device.serviceLog.contains(LogcatService.class.getName()); n++) Device.pump();
+        assertTrue(Device.serviceLog.contains(LogcatService.class.getName()));
+        Device.serviceLog.clear();
+
+        Activity stub = Robolectric.buildActivity(LauncherStub.class).setup().get();
+        Device.pump();
+        assertTrue(Device.serviceLog.contains(LogcatService.class.getName()));
+        assertTrue(stub.isFinishing());
+    }
+
+    @Test
+    public void homeHandlerOpensTheChosenLauncherAndFinishes() {
+        store("LM_CHOSEN_LAUNCHER", Device.TV_HOME.flattenToString());
+        Device.boot();
+        Activity handler = Robolectric.buildActivity(LMUHandler.class).setup().get();
+        assertEquals(Arrays.asList(Device.TV_HOME.flattenToShortString()), Device.startedActivities());
+        assertTrue((Device.lastStarted.get(0).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(handler.isFinishing());
+    }
+
+    @Test
+    public void launcherNotChosenOrGoneIsOwnMenu() {
+        Device.boot();
+        BaseClass.LauncherResolver resolver = BaseClass.LauncherResolver.getInstance();
+        assertEquals(OWN_MENU, resolver.resolveLauncher().getComponentName().flattenToShortString());
+        BaseClass.LauncherPrefs.getInstance().launcher = new ComponentName("com.example.gone", "com.example.gone.Home");
+        assertEquals(OWN_MENU, resolver.resolveLauncher().getComponentName().flattenToShortString());
+        assertEquals("Launcher Manager", BaseClass.LauncherController.getInstance().getLabel());
+        BaseClass.LauncherController.getInstance().launchIntent(null);
+        assertEquals(Arrays.asList(OWN_MENU), Device.startedActivities());
+    }
+
+    @Test
+    public void pinIsCheckedAgainstTheStoredOne() {
+        BaseClass.LauncherController c = BaseClass.LauncherController.getInstance();
+        assertFalse(c.hasViewPin());
+        assertFalse(c.checkViewPin(""));
+        c.setViewPin("1234");
+        assertTrue(c.hasViewPin());
+        assertTrue(c.checkViewPin("1234"));
+        assertFalse(c.checkViewPin("1243"));
+        c.removeViewPin();
+        assertFalse(c.hasViewPin());
+        assertFalse(c.checkViewPin("1234"));
+    }
+
+    @Test
+    public void overscanIsReadBackInUnits() {
+        assertEquals(0, BaseClass.LauncherController.getOverscan());
+        String[] written = {"0.050000", "0.125000", "0.001200"};
+        int[] units = {40, 100, 1};
+        for (int i = 0; i < written.length; i++) {
+            String v = written[i];
+            Settings.Global.putString(Device.app().getContentResolver(), "overscan_values", v + " " + v + " " + v + " " + v);
+            assertEquals(v, units[i], BaseClass.LauncherController.getOverscan());
+        }
+    }
+
+    @Test
+    public void triggerIndexNamesTheLogLine() {
+        assertEquals("Home Key", BaseClass.LauncherPrefs.getTriggerName(0));
+        assertEquals("Home Activity", BaseClass.LauncherPrefs.getTriggerName(1));
+        Device.app().getSharedPreferences(Device.app().getPackageName() + "_preferences", Context.MODE_PRIVATE)
+            .edit().putInt("LM_TRIGGER_METHOD", 1).commit();
+        BaseClass.LauncherPrefs.getInstance();
+        assertEquals("Home Activity", BaseClass.LauncherPrefs.triggerMethod);
+        assertEquals("ActivityManager", BaseClass.LauncherPrefs.triggerValue[0]);
+    }
+}
