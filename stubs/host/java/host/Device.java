@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.view.ViewConfiguration;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -246,17 +247,19 @@ public final class Device {
     /** A press held for a long press when {@code hold} is set. */
     public static void key(Activity a, int keyCode, boolean hold) {
         Dialog d = dialog();
-        View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+        View root = focusIn(a);
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent e = new KeyEvent(now, now, action, keyCode, 0);
+            View focus = root.findFocus();
             boolean handled = d != null ? d.dispatchKeyEvent(e) : a.dispatchKeyEvent(e);
-            // A D-pad key that no view takes moves the focus, as the window does on a device.
+            // A D-pad key that no view takes (a text field's cursor keys included) moves the
+            // focus, as the window does on a device.
             int dir = keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : keyCode == KeyEvent.KEYCODE_DPAD_DOWN
                 ? View.FOCUS_DOWN : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
                 : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-            View focus = root.findFocus();
-            if (!handled && action == KeyEvent.ACTION_DOWN && dir != 0 && focus != null) {
+            if (action == KeyEvent.ACTION_DOWN && dir != 0 && focus != null && root.findFocus() == focus
+                    && (!handled || (focus instanceof EditText && (dir == View.FOCUS_UP || dir == View.FOCUS_DOWN)))) {
                 View next = focus.focusSearch(dir);
                 if (next != null) next.requestFocus(dir);
             }
@@ -265,6 +268,14 @@ public final class Device {
             }
             pump();
         }
+    }
+
+    /** The window on top (dialog or activity), with its first focusable view focused when none is, as a window gets it on a device. */
+    public static View focusIn(Activity a) {
+        Dialog d = dialog();
+        View root = d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+        if (root.findFocus() == null) root.requestFocus(View.FOCUS_DOWN);
+        return root;
     }
 
     /** The texts of every toast shown so far. */

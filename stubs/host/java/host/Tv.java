@@ -40,10 +40,9 @@ import java.util.Deque;
 import java.util.List;
 
 public final class Tv {
-    static String first = "com.dorsatec.iexpectation.main.MainActivity";
-
     public static void main(String[] args) {
-        if (args.length > 0) first = args[0];
+        // The session runs in Robolectric's own class loader: the argument goes through a property.
+        if (args.length > 0) System.setProperty("tv.start", args[0]);
         Result r = new JUnitCore().run(Session.class);
         r.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(r.wasSuccessful() ? 0 : 1);
@@ -58,7 +57,7 @@ public final class Tv {
         @Test
         public void run() throws Exception {
             Device.boot();
-            launch(new Intent(Device.app(), Class.forName(first)).setAction(Intent.ACTION_MAIN));
+            launch(new Intent(Device.app(), Class.forName(System.getProperty("tv.start", "com.dorsatec.iexpectation.main.MainActivity"))).setAction(Intent.ACTION_MAIN));
             show();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) {
@@ -149,8 +148,7 @@ public final class Tv {
         }
 
         void type(Activity a, String text) {
-            Dialog d = Device.dialog();
-            View focus = (d != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView()).findFocus();
+            View focus = Device.focusIn(a).findFocus();
             if (focus instanceof TextView && ((TextView) focus).getEditableText() != null) {
                 ((TextView) focus).getEditableText().append(text);
             } else {
