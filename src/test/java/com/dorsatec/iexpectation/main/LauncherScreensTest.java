@@ -22,9 +22,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** J4, J12, J13, J18: the launcher screens and the boot broadcast, with what they store. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,11 +37,7 @@ public class LauncherScreensTest {
     private static MainActivity start(SharedPreferences.Editor stored) {
         stored.commit();
         Device.boot();
-        MainActivity a = Device.startMain();
-        if (!a.hasWindowFocus()) {
-            ((ShadowViewRootImpl) Shadow.extract(a.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-        }
-        return a;
+        return Device.startMain();
     }
 
     private static void assertShows(MainActivity a, String text) {

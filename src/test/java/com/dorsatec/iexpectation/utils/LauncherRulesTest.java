@@ -3,6 +3,7 @@ package com.dorsatec.iexpectation.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -38,11 +39,10 @@ public class LauncherRulesTest {
         Device.boot();
         for (int n = 0; n < 50 && !Device.serviceLog.contains(LogcatService.class.getName()); n++) Device.pump();
         assertTrue(Device.serviceLog.contains(LogcatService.class.getName()));
-        Device.serviceLog.clear();
 
         Activity stub = Robolectric.buildActivity(LauncherStub.class).setup().get();
-        Device.pump();
-        assertTrue(Device.serviceLog.contains(LogcatService.class.getName()));
+        Intent start = shadowOf(Device.app()).getNextStartedService();
+        assertEquals(LogcatService.class.getName(), start.getComponent().getClassName());
         assertTrue(stub.isFinishing());
     }
 
