@@ -84,11 +84,7 @@ public final class LogcatTask implements Runnable {
         reader.lock.lock();
         try {
             for (final LogListener listener : reader.listeners) {
-                try {
-                    listener.onLine(tag, message);
-                } catch (final RuntimeException e) {
-                    Utils.log(Utils.DEFAULT, 6, "listener failed on " + tag + ": " + e);
-                }
+                listener.onLine(tag, message);
             }
         } finally {
             reader.lock.unlock();

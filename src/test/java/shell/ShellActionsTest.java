@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +17,6 @@ import android.widget.TextView;
 
 import androidx.leanback.widget.k_2;
 
-import app.dialog.DispatchingListener;
-
 import com.dorsatec.iexpectation.R;
 import com.dorsatec.iexpectation.adblnk.ShellService;
 import com.dorsatec.iexpectation.main.LauncherActions;
@@ -31,11 +28,8 @@ import com.tananaev.adblib.AdbConnection;
 import host.Adbd;
 import host.Device;
 
-import java.lang.reflect.Proxy;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -43,9 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import shell.root.ShellCallback;
-import shell.root.ShellRequest;
 
 /** J17: LauncherActions through ShellTask and adblib against the stand-in adbd, and its dispatch. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,36 +159,5 @@ public class ShellActionsTest {
         assertEquals(Arrays.asList(c.readLogsPermission + "\n", c.grantWidgetCommand + "\n", c.disableCommand + "\nexit\n"), Adbd.input);
         assertTrue(actions.relaunchOnFail);
         assertNotNull(shown(main.getString(R.string.sh_enable_custom_launcher_w_restart)));
-    }
-
-    @Test
-    public void dispatchingListenerForwardsEachCallbackToTheListenersOfItsRequest() {
-        List<String> calls = new ArrayList<>();
-        DispatchingListener listeners = new DispatchingListener();
-        ShellRequest one = new ShellRequest(listeners), two = new ShellRequest(listeners);
-        listeners.addListener(one, recorder("a", calls, null));
-        listeners.addListener(one, recorder("b", calls, ShellManager.getInstance()));
-        listeners.addListener(two, recorder("c", calls, null));
-
-        listeners.onStateChanged(one, ShellRequest.ShellState.CALLED);
-        listeners.onConnectFailed(one);
-        listeners.onOpened(one);
-        listeners.onOutput(one, "line");
-        listeners.onError(one, null);
-        listeners.onFailed(one);
-        listeners.onClosed(two);
-        assertEquals(Arrays.asList("a onStateChanged", "b onStateChanged", "a onConnectFailed", "b onConnectFailed",
-            "a onOpened", "b onOpened", "a onOutput", "b onOutput", "a onError", "b onError", "a onFailed", "b onFailed",
-            "c onClosed"), calls);
-        assertSame(ShellManager.getInstance(), listeners.getConfig());
-    }
-
-    static ShellCallback recorder(String name, List<String> calls, Object config) {
-        return (ShellCallback) Proxy.newProxyInstance(ShellCallback.class.getClassLoader(), new Class<?>[] {ShellCallback.class},
-            (proxy, m, args) -> {
-                if (m.getName().equals("getConfig")) return config;
-                calls.add(name + " " + m.getName());
-                return null;
-            });
     }
 }

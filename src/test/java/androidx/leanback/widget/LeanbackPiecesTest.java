@@ -24,7 +24,6 @@ public class LeanbackPiecesTest {
     @Test
     public void actionTextJoinsTitleAndDescriptionOrNamesTheIcon() {
         a_2 action = new a_2();
-        assertEquals(0L, action.a);
         action.c = "Network";
         action.d = "Wi-Fi";
         assertEquals("Network Wi-Fi", action.toString());

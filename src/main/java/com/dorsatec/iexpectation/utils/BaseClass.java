@@ -109,17 +109,12 @@ public class BaseClass extends Application {
 
         /**
          * OverscanActivity writes four equal edges as fractions, one unit being 0.00125, so the
-         * first edge read back gives the percentage step (0 when unset or unreadable).
+         * first edge read back gives the percentage step (0 when unset).
          */
         public static int getOverscan() {
             String values = Settings.Global.getString(instance.getContentResolver(), "overscan_values");
             if (values == null || values.trim().isEmpty()) return 0;
-            try {
-                long units = Math.round(Double.parseDouble(values.trim().split("\\s+")[0]) / 0.00125);
-                return (int) Math.max(0, Math.min(100, units));
-            } catch (NumberFormatException e) {
-                return 0;
-            }
+            return (int) Math.round(Double.parseDouble(values.trim().split("\\s+")[0]) / 0.00125);
         }
 
         /** True while the home handler is enabled; the screens show that as "active". **/
@@ -214,10 +209,9 @@ public class BaseClass extends Application {
             return resolveLauncherFor(LauncherPrefs.getInstance().launcher);
         }
 
-        /** The app for a component; this app's menu when it is null or no longer resolves. **/
+        /** The app for a component; this app's menu when it no longer resolves. **/
         public LauncherApp resolveLauncherFor(ComponentName component) {
-            ResolveInfo info = component == null ? null
-                    : getPackageManager().resolveActivity(new Intent().setComponent(component), 0);
+            ResolveInfo info = getPackageManager().resolveActivity(new Intent().setComponent(component), 0);
             if (info == null) info = getPackageManager().resolveActivity(new Intent().setComponent(ownMainActivity()), 0);
             return new LauncherApp(info);
         }
@@ -246,7 +240,7 @@ public class BaseClass extends Application {
             adbHomeHook = preferences.getBoolean("LM_USE_ADB_HOME_HOOK", false);
             overlayOnHome = preferences.getBoolean("LM_USE_OVERLAY_ON_HOME", false);
             logcatShortcutHook = preferences.getBoolean("LM_USE_LOGCAT_SHORTCUT_HOOK", false);
-            launcher = component("LM_CHOSEN_LAUNCHER", null);
+            launcher = component("LM_CHOSEN_LAUNCHER", ownMainActivity());
             shortcut1 = component("LM_LOGCAT_SHORTCUT1_APP", ownMainActivity());
             shortcut2 = component("LM_LOGCAT_SHORTCUT2_APP", ownMainActivity());
             shortcut3 = component("LM_LOGCAT_SHORTCUT3_APP", ownMainActivity());

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
 
 /** J19: the log monitor, fed through the logcat stand-in with lines the device writes. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,16 @@ public class LogcatServiceTest {
         start("LM_LOGCAT_HOME_HOOK", null, "LM_CHOSEN_LAUNCHER", Device.TV_HOME.flattenToString());
         Device.log(KEYS, "Received keyCode: KEYCODE_HOME");
         assertEquals(List.of(Device.TV_HOME.flattenToShortString()), awaitStarted(Device.TV_HOME.flattenToShortString()));
+    }
+
+    @Test
+    public void overlayCheckWithNoLauncherChosenKeepsTheMonitorRunning() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        start("LM_LOGCAT_HOME_HOOK", null, "LM_USE_OVERLAY_ON_HOME", null);
+        Device.log("ActivityManager", "START u0 {cmp=com.example.player/.MainActivity}");
+        Device.log(KEYS, "Received keyCode: KEYCODE_HOME");
+        String ownMenu = "com.dorsatec.iexpectation/.main.MainActivity";
+        assertEquals(List.of(ownMenu), awaitStarted(ownMenu));
     }
 
     @Test

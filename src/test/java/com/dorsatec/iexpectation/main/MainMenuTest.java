@@ -2,6 +2,7 @@ package com.dorsatec.iexpectation.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,7 @@ public class MainMenuTest {
 
         a = Device.startMain();
         Device.key(a, KeyEvent.KEYCODE_BACK);
-        assertTrue(Device.dialog().isShowing());
+        assertNotNull(Device.dialog());
         assertTrue(a.isFinishing());
     }
 

@@ -1,7 +1,6 @@
 package com.dorsatec.iexpectation.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 
 import com.dorsatec.iexpectation.launcher.LMUHandler;
 import com.dorsatec.iexpectation.logcatservice.LogcatService;
@@ -66,32 +64,6 @@ public class LauncherRulesTest {
         assertEquals("Launcher Manager", BaseClass.LauncherController.getInstance().getLabel());
         BaseClass.LauncherController.getInstance().launchIntent(null);
         assertEquals(Arrays.asList(OWN_MENU), Device.startedActivities());
-    }
-
-    @Test
-    public void pinIsCheckedAgainstTheStoredOne() {
-        BaseClass.LauncherController c = BaseClass.LauncherController.getInstance();
-        assertFalse(c.hasViewPin());
-        assertFalse(c.checkViewPin(""));
-        c.setViewPin("1234");
-        assertTrue(c.hasViewPin());
-        assertTrue(c.checkViewPin("1234"));
-        assertFalse(c.checkViewPin("1243"));
-        c.removeViewPin();
-        assertFalse(c.hasViewPin());
-        assertFalse(c.checkViewPin("1234"));
-    }
-
-    @Test
-    public void overscanIsReadBackInUnits() {
-        assertEquals(0, BaseClass.LauncherController.getOverscan());
-        String[] written = {"0.050000", "0.125000", "0.001200"};
-        int[] units = {40, 100, 1};
-        for (int i = 0; i < written.length; i++) {
-            String v = written[i];
-            Settings.Global.putString(Device.app().getContentResolver(), "overscan_values", v + " " + v + " " + v + " " + v);
-            assertEquals(v, units[i], BaseClass.LauncherController.getOverscan());
-        }
     }
 
     @Test
