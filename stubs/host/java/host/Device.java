@@ -31,12 +31,13 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.view.ViewConfiguration;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorsatec.iexpectation.adblnk.ShellService;
 import com.dorsatec.iexpectation.main.MainActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -90,6 +91,8 @@ public final class Device {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        // A Fire TV has no touch screen: its windows are never in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.setSystemFeature("amazon.hardware.fire_tv", true);
         shadowOf(app).checkActivities(true);
@@ -253,13 +256,12 @@ public final class Device {
             KeyEvent e = new KeyEvent(now, now, action, keyCode, 0);
             View focus = root.findFocus();
             boolean handled = d != null ? d.dispatchKeyEvent(e) : a.dispatchKeyEvent(e);
-            // A D-pad key that no view takes (a text field's cursor keys included) moves the
-            // focus, as the window does on a device.
+            // A D-pad key that no view takes (a text field's on its last line included) moves
+            // the focus, as the window does on a device.
             int dir = keyCode == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : keyCode == KeyEvent.KEYCODE_DPAD_DOWN
                 ? View.FOCUS_DOWN : keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
                 : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-            if (action == KeyEvent.ACTION_DOWN && dir != 0 && focus != null && root.findFocus() == focus
-                    && (!handled || (focus instanceof EditText && (dir == View.FOCUS_UP || dir == View.FOCUS_DOWN)))) {
+            if (!handled && action == KeyEvent.ACTION_DOWN && dir != 0 && focus != null && root.findFocus() == focus) {
                 View next = focus.focusSearch(dir);
                 if (next != null) next.requestFocus(dir);
             }

@@ -3,7 +3,8 @@
  * starts MainActivity (or the activity class named as the first argument), then reads remote keys
  * from standard input, one a line: up, down, left, right, center, back, home, menu [N], long,
  * type TEXT, broadcast ACTION, log TAG MESSAGE, shot FILE.png, quit. After each line it prints the
- * texts on screen (focused row marked "> "), new toasts, and the activities and services started.
+ * texts on screen (focused row marked "> "), new toasts, the lines the device's shell received, and
+ * the activities and services started.
  */
 package host;
 
@@ -52,7 +53,7 @@ public final class Tv {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static final class Session {
         final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-        int toasts;
+        int toasts, shell;
 
         @Test
         public void run() throws Exception {
@@ -126,6 +127,11 @@ public final class Tv {
             }
             List<String> shown = Device.toasts();
             for (; toasts < shown.size(); toasts++) System.out.println("toast: " + shown.get(toasts));
+            synchronized (Adbd.input) {
+                for (; shell < Adbd.input.size(); shell++) {
+                    for (String l : Adbd.input.get(shell).split("\n")) if (!l.isEmpty()) System.out.println("shell: " + l);
+                }
+            }
             System.out.println(stack.isEmpty() ? "(the app is closed)"
                 : "== " + stack.peek().get().getClass().getSimpleName() + " ==\n" + Device.screen(stack.peek().get()));
             System.out.flush();
