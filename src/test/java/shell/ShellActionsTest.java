@@ -98,6 +98,20 @@ public class ShellActionsTest {
     }
 
     @Test
+    public void anActionJoiningAnOpenSessionIsToldWhenItCloses() throws Exception {
+        Device.boot();
+        MainActivity main = Device.startMain();
+        MainActivity.MainMenuFragment menu = menu(main);
+        new LauncherActions(main, "sleep 1");
+        until(() -> Adbd.input.size() == 1);
+        menu.descriptionView.setText("");
+        new LauncherActions(menu, LauncherActionType.NULL);
+
+        until(() -> menu.descriptionView.getText().length() > 0);
+        assertEquals(BaseClass.LauncherController.getInstance().getLabel(), menu.descriptionView.getText().toString());
+    }
+
+    @Test
     public void shellOutputWithExceptionIsShown() throws Exception {
         Device.boot();
         MainActivity main = Device.startMain();

@@ -351,6 +351,11 @@ public final class LogcatService extends Service {
         // The reader is closed before notification cleanup. This throws if onCreate never set
         // logcatReader.
         reader.close();
+        // The service's binding to itself ends with it.
+        if (bindingHelper != null && bindingHelper.bound) {
+            unbindService(bindingHelper.connection);
+            bindingHelper.bound = false;
+        }
         final int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.O) {
             if (sdk >= Build.VERSION_CODES.O) {

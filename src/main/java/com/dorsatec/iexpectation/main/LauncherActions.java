@@ -147,7 +147,8 @@ public final class LauncherActions implements ShellCallback {
     public final void cleanup() {
         // Sessions marked keepAlive are left open, and nothing below runs for them.
         if(session.keepAlive) return;
-        if(progressDialog.activity != null) progressDialog.activity.runOnUiThread(progressDialog);
+        // An action that joined an open session showed no progress dialog.
+        if(progressDialog != null && progressDialog.activity != null) progressDialog.activity.runOnUiThread(progressDialog);
         if(relaunchOnFail) {
             // schedule MainActivity to start again, then end the process
             PendingIntent i = PendingIntent.getActivity(activity, new Random().nextInt(), new Intent(activity, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);

@@ -73,6 +73,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.Objects;
 import java.util.Set;
 
@@ -859,9 +860,13 @@ public class MainActivity extends q_2 {
 					// different locale.
 					int id = (int) (action.a - 100L);
 					Locale lang = new Locale(locales[id].getLanguage(), locales[id].getCountry());
-					// A locale with no ISO3 language code is ignored. getISO3Language can also
-					// throw for some codes, and nothing here catches that.
-					if(!lang.getISO3Language().isEmpty()) {
+					// A locale with no ISO3 language code is ignored, as is one whose code
+					// getISO3Language does not know and throws for.
+					String iso3 = "";
+					try {
+						iso3 = lang.getISO3Language();
+					} catch (MissingResourceException ignored) { }
+					if(!iso3.isEmpty()) {
 						BaseClass.LauncherController.getInstance();
 						BaseClass.LauncherPrefs.getInstance().setString("language", lang.toLanguageTag());
 						// Retainer receives the Locale as a Serializable extra and applies it.

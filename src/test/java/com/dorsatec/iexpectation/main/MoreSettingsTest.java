@@ -109,6 +109,11 @@ public class MoreSettingsTest {
         assertTrue(prefs().getBoolean("LM_SET_LOCALE_ON_BOOT", false));
         assertShows(a, "Apply on Boot : On\n");
         Device.startedActivities();
+        // "by" has no ISO3 code: the row does nothing.
+        Locale by = new Locale("by", "BY");
+        Remote.press(a, by.getDisplayName(by));
+        assertNull(prefs().getString("language", null));
+        assertFalse(a.isFinishing());
         Remote.press(a, Locale.GERMANY.getDisplayName(Locale.GERMANY));
         assertEquals("de-DE", prefs().getString("language", null));
         assertTrue(a.isFinishing());
@@ -157,6 +162,9 @@ public class MoreSettingsTest {
         MainActivity a = more();
         Remote.press(a, "PIN Lock");
         Remote.press(a, Remote.text(R.string.str_enable_pin_lock));
+        Remote.type(a, "12");
+        Device.key(a, KeyEvent.KEYCODE_BACK);
+        assertEquals("1", ((TextView) Device.dialog().findViewById(R.id.PinViewPrompt_new)).getText().toString());
         pins(a, null, "1234", "1243", "Save");
         assertEquals(Remote.text(R.string.str_pin_no_match), Remote.toast());
         assertNull(prefs().getString("LM_VIEW_PIN", null));
