@@ -119,6 +119,7 @@ public class ShellActionsTest {
         new LauncherActions(main, script);
 
         until(() -> shadowOf(service()).isStoppedBySelf());
+        Device.pump(); // the output's dialog is posted to the UI thread just before the session ends
         assertEquals(Arrays.asList(script + "\nexit\n"), Adbd.input);
         assertTrue(shown("java.lang.SecurityException: denied").isShowing());
         assertNull(shown("done"));

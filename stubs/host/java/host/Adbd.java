@@ -150,7 +150,10 @@ public final class Adbd {
             send(CNXN, VERSION, MAXDATA, "device::ro.product.name=fire_tv;\0".getBytes(StandardCharsets.UTF_8));
         }
 
-        void open(int clientId, String destination) throws IOException {
+        void open(int clientId, String destination) throws IOException, InterruptedException {
+            // adblib 1.3 sends OPEN and only then starts waiting for the answer, and an answer that
+            // comes before it waits is lost (open never returns); answer after the client waits.
+            Thread.sleep(100);
             synchronized (Adbd.class) {
                 if (!destination.startsWith("shell:") || shellOwner != null) {
                     send(CLSE, 0, clientId, new byte[0]);
