@@ -17,6 +17,9 @@ import com.dorsatec.iexpectation.adblnk.ShellService;
 
 import host.Device;
 
+import shell.root.ShellTask;
+
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadow.api.Shadow;
@@ -53,9 +56,15 @@ final class Remote {
         return f != null && !(f instanceof ScrollView) && find(f, title) != null;
     }
 
-    /** Waits for the ADB session of an action to end and the shell service to stop. */
+    /**
+     * Waits for the ADB session of an action to end, its threads too, and the shell service to stop
+     * (which it may have done for an earlier session), then runs what the threads left to the UI.
+     */
     static void awaitShellStop() throws InterruptedException {
-        until(() -> shadowOf((Service) Device.services.get(ShellService.class.getName()).get()).isStoppedBySelf());
+        until(() -> shadowOf((Service) Device.services.get(ShellService.class.getName()).get()).isStoppedBySelf()
+            && Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
+                .anyMatch(f -> f.getClassName().equals(ShellTask.class.getName()))));
+        Device.pump();
     }
 
     /** Lets the device run until done holds: ADB sessions run on their own threads. */
