@@ -1,5 +1,7 @@
 package logcat;
 
+import android.util.Log;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -57,7 +59,7 @@ public final class LogcatTask implements Runnable {
             }
         } catch (final IOException | InterruptedException e) {
             if (!reader.closed) {
-                Utils.log(Utils.DEFAULT, 6, "logcat stopped: " + e);
+                Utils.log(Utils.DEFAULT, Log.ERROR, "logcat stopped: " + e);
             }
         } finally {
             if (process != null) {

@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
@@ -36,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-import notification.ActionBundles;
 import notification.PeopleLists;
 
 import kotlin.jvm.internal.ClassReference;
@@ -191,7 +191,6 @@ public final class LogcatService extends Service {
         if ("".length() > 5120) {
             text = "".subSequence(0, 5120);
         }
-        new ArrayList<>();
         final Bundle extras = new Bundle();
         Notification.Builder builder;
         // From O on, a notification needs a channel ID. The "lm_sw_nw" channel is created further
@@ -258,8 +257,6 @@ public final class LogcatService extends Service {
             final Bundle actionBundles = new Bundle();
             for (int index = 0; index < invisibleActions.size(); index++) {
                 final String key = Integer.toString(index);
-                final NotificationCompat.Action action = invisibleActions.get(index);
-                final Object lock = ActionBundles.LOCK;
                 final Bundle actionBundle = new Bundle();
                 actionBundle.putInt("icon", 0);
                 actionBundle.putCharSequence("title", null);
@@ -300,7 +297,7 @@ public final class LogcatService extends Service {
             builder.setAllowSystemGeneratedContextualActions(true);
             builder.setBubbleMetadata(null);
         }
-        final var builderObj = builder.build();
+        final var foregroundNotification = builder.build();
         if (buildSdk >= Build.VERSION_CODES.O) {
             final var notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             final var notificationChannel = new NotificationChannel("lm_sw_nw", "Launcher Manager", NotificationManager.IMPORTANCE_LOW);
@@ -310,16 +307,13 @@ public final class LogcatService extends Service {
         }
         // This must run soon after a foreground start or the system stops the service. ID 1 must
         // be non-zero.
-        startForeground(1, builderObj);
-        final var intLineBufferCapacity = Integer.parseInt(lineBufferCapacity);
-        logcatReader = new LogcatReader(intLineBufferCapacity);
-        final var parsedPollInterval = Long.parseLong(pollInterval);
-        logcatReader.pollInterval = parsedPollInterval;
+        startForeground(1, foregroundNotification);
+        logcatReader = new LogcatReader(Integer.parseInt(lineBufferCapacity));
+        logcatReader.pollInterval = Long.parseLong(pollInterval);
         // The start condition is opened before the thread starts so LogcatTask does not block
         // waiting for it.
         logcatReader.startCondition.open();
-        final var defaultOptions = LogcatReader.DEFAULT_OPTIONS;
-        logcatReader.options = defaultOptions;
+        logcatReader.options = LogcatReader.DEFAULT_OPTIONS;
         final var reader = logcatReader;
         // If a process is already attached, no second logcat thread is started and only a message
         // is logged.
@@ -328,7 +322,7 @@ public final class LogcatService extends Service {
             reader.thread = Utils.thread(logcatTag, new LogcatTask(reader), 23);
         } else {
             final String readerName = new ClassReference(LogcatReader.class).getSimpleName();
-            Utils.log(Utils.DEFAULT, 3, "[" + (readerName == null ? "N/A" : readerName) + "] Logcat is already running!");
+            Utils.log(Utils.DEFAULT, Log.DEBUG, "[" + (readerName == null ? "N/A" : readerName) + "] Logcat is already running!");
         }
     }
 
@@ -358,9 +352,7 @@ public final class LogcatService extends Service {
         }
         final int sdk = Build.VERSION.SDK_INT;
         if (sdk >= Build.VERSION_CODES.O) {
-            if (sdk >= Build.VERSION_CODES.O) {
-                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).deleteNotificationChannel("lm_sw_nw");
-            }
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).deleteNotificationChannel("lm_sw_nw");
             // The helper is marked destroyed only on O and later. Below O, a later onBind can
             // still rebind.
             final var helper = bindingHelper;
@@ -391,7 +383,7 @@ public final class LogcatService extends Service {
         // When the task is swiped away, two alarms are set for about 1000 ms later on the
         // elapsed-realtime clock. Both are sent only if the device is awake, since
         // ELAPSED_REALTIME does not wake it.
-        final var service = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
+        final var alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         final var delayTime = 1000L;
         final var logcatRequestCode = 1;
         final var launcherRequestCode = 2;
@@ -400,14 +392,14 @@ public final class LogcatService extends Service {
         // This is a one-shot, immutable PendingIntent that restarts this service. Request code 1
         // keeps it separate from the broadcast below.
         final PendingIntent logcatPendingIntent = PendingIntent.getService(getApplicationContext(), logcatRequestCode, logcatIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        service.set(AlarmManager.ELAPSED_REALTIME, logcatTriggerTime, logcatPendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, logcatTriggerTime, logcatPendingIntent);
         final long launcherTriggerTime = SystemClock.elapsedRealtime() + delayTime;
         final Context context = getApplicationContext();
         BaseClass.LauncherResolver.getInstance();
         final Intent launcherIntent = new Intent(BaseClass.instance.getApplicationContext(), LogcatService.class).setPackage(getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // This broadcast targets the LogcatService class under request code 2.
         final PendingIntent launcherPendingIntent = PendingIntent.getBroadcast(context, launcherRequestCode, launcherIntent, PendingIntent.FLAG_IMMUTABLE);
-        service.set(AlarmManager.ELAPSED_REALTIME, launcherTriggerTime, launcherPendingIntent);
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME, launcherTriggerTime, launcherPendingIntent);
         super.onTaskRemoved(rootIntent);
     }
 
