@@ -50,8 +50,7 @@ public final class FontProvider {
     public static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingCallbacks;
 
     static {
-        final LruCache<String, Typeface> tempCache = new LruCache<>(16);
-        typefaceCache = tempCache;
+        typefaceCache = new LruCache<>(16);
         pendingCallbacks = new SimpleArrayMap<>();
     }
 
@@ -87,15 +86,15 @@ public final class FontProvider {
                 resultCode = 0;
                 // the first font with a non-zero result decides; negative ones are a general failure
                 for (FontInfo font : fonts) {
-                    int v = font.getResultCode();
-                    if (v != 0) {
-                        if (v < 0) {
+                    int code = font.getResultCode();
+                    if (code != 0) {
+                        if (code < 0) {
                             ok = false;
                             break;
                         }
                         // A positive font code is returned as is. For example, codes {0, 2, -1}
                         // give 2 because the loop stops at 2.
-                        resultCode = v;
+                        resultCode = code;
                         break;
                     }
                 }

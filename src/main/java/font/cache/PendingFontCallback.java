@@ -29,7 +29,7 @@ public final class PendingFontCallback implements Consumer<FontProvider.FontResu
         }
         // Call all pending callbacks.
         for (int i = 0, size = callbacks.size(); i < size; i++) {
-            (callbacks.get(i)).accept(result);
+            callbacks.get(i).accept(result);
         }
     }
 }
