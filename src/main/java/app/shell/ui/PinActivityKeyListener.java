@@ -13,14 +13,14 @@ import com.dorsatec.iexpectation.main.MainActivity;
  */
 public final class PinActivityKeyListener implements DialogInterface.OnKeyListener {
 
-    public final MainActivity.PasswordFragment activity;
+    public final MainActivity.PasswordFragment fragment;
     public final PinView pinFirst;
     public final PinView pinSecond;
     public final PinView pinThird;
 
     public PinActivityKeyListener(MainActivity.
-          PasswordFragment activity, PinView pinFirst, PinView pinSecond, PinView pinThird) {
-        this.activity = activity;
+          PasswordFragment fragment, PinView pinFirst, PinView pinSecond, PinView pinThird) {
+        this.fragment = fragment;
         this.pinFirst = pinFirst;
         this.pinSecond = pinSecond;
         this.pinThird = pinThird;
@@ -41,7 +41,7 @@ public final class PinActivityKeyListener implements DialogInterface.OnKeyListen
                 else {
                     // Reached when no focused field has text, which finishes the host activity,
                     // not just the dialog.
-                    activity.O().finish();
+                    fragment.O().finish();
                 }
                 return true;
             }

@@ -18,7 +18,7 @@ import java.util.Objects;
  */
 public final class PinChangeListener implements View.OnClickListener {
 
-    public final MainActivity.PasswordFragment activity;
+    public final MainActivity.PasswordFragment fragment;
 
     public final PinView pinInput;
     public final PinView confirmInput;
@@ -29,11 +29,11 @@ public final class PinChangeListener implements View.OnClickListener {
 
     public final AlertDialog dialog;
 
-    public PinChangeListener(@NonNull MainActivity.PasswordFragment fragmentActivity,
+    public PinChangeListener(@NonNull MainActivity.PasswordFragment fragment,
           @NonNull PinView input, @NonNull PinView confirm, boolean editing,
           @NonNull
           PinView currentPin, @NonNull AlertDialog dialog) {
-        this.activity = fragmentActivity;
+        this.fragment = fragment;
         this.pinInput = input;
         this.confirmInput = confirm;
         this.editing = editing;
@@ -56,8 +56,8 @@ public final class PinChangeListener implements View.OnClickListener {
 
                 // Only replace the pin when the current one is correct
                 if (!BaseClass.LauncherController.getInstance().checkViewPin(currentText)) {
-                    Toast.makeText(activity.P(),
-                          activity.t(R.string.str_incorrect_pin),
+                    Toast.makeText(fragment.P(),
+                          fragment.t(R.string.str_incorrect_pin),
                           Toast.LENGTH_SHORT).show();
                     // The dialog stays open after a wrong current pin so the user can try again.
                     return;
@@ -66,19 +66,19 @@ public final class PinChangeListener implements View.OnClickListener {
             // Store the new pin
             BaseClass.LauncherController.getInstance().setViewPin(
                   Objects.requireNonNull(pinInput.getText()).toString());
-            String toastMsg = editing ? activity.t(R.string.str_pin_changed) :
-                  activity.t(R.string.str_pin_set);
+            String toastMsg = editing ? fragment.t(R.string.str_pin_changed) :
+                  fragment.t(R.string.str_pin_set);
 
             // Notify change to user
             Toast.makeText(
-                  activity.P(), toastMsg, Toast.LENGTH_SHORT).show();
+                  fragment.P(), toastMsg, Toast.LENGTH_SHORT).show();
             // Dismissed before refreshState so the fragment redraws without the dialog.
             dialog.dismiss();
-            activity.refreshState();
+            fragment.refreshState();
         } else {
             // Notify user that pins do not match
-            Toast.makeText(activity.P(),
-                  activity.t(R.string.str_pin_no_match),
+            Toast.makeText(fragment.P(),
+                  fragment.t(R.string.str_pin_no_match),
                   Toast.LENGTH_SHORT).show();
         }
     }

@@ -77,14 +77,8 @@ public final class ScriptActionListener implements View.OnClickListener {
                             : R.string.added_to_auto_exec_list),
                       Toast.LENGTH_SHORT).show();
 
-                // Label and command are written back unchanged; only execOnBoot really changes.
-                String label = cmd.label;
-                String command = cmd.data;
-
-                cmd.label = label;
-                cmd.data = command;
                 cmd.execOnBoot = newExecState;
-                adbFragment.dbHelper.updateItem(cmd.id, label, command, cmd.execOnBoot);
+                adbFragment.dbHelper.updateItem(cmd.id, cmd.label, cmd.data, cmd.execOnBoot);
                 adbFragment.scriptAdapter.notifyDataSetChanged();
                 dialog.dismiss();
                 break;

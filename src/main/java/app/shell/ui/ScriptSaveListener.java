@@ -71,12 +71,7 @@ public final class ScriptSaveListener implements View.OnClickListener {
 
             script.execOnBoot = newExecState;
 
-            // The text fields are read again rather than reusing label and data; both give the
-            // same strings.
-            fragment.dbHelper.updateItem(script.id,
-                  nameInput.getText().toString(),
-                  commandInput.getText().toString(),
-                  script.execOnBoot);
+            fragment.dbHelper.updateItem(script.id, label, data, script.execOnBoot);
         } else {
             // Nothing is validated here, so empty name or command strings are stored as given.
             boolean newExecOnBoot = bootCheck.isChecked();
@@ -90,14 +85,14 @@ public final class ScriptSaveListener implements View.OnClickListener {
             values.put("exec_on_boot", String.valueOf(newExecOnBoot));
             long newItemId = db.insert("shell_data", null, values);
             // Object to be added
-            ShellCommand s = new ShellCommand(
+            ShellCommand command = new ShellCommand(
                   Math.toIntExact(newItemId),
                   newName,
                   newCommand,
                   newExecOnBoot);
             db.close();
             // The adapter is only updated after the insert, so the list shows the database id.
-            fragment.scriptAdapter.add(s);
+            fragment.scriptAdapter.add(command);
         }
         // Notify the data set to trigger the listview to refresh.
         fragment.scriptAdapter.notifyDataSetChanged();

@@ -45,13 +45,13 @@ public final class LauncherActions implements ShellCallback {
     public MessageDialog progressDialog;
     public boolean relaunchOnFail = false;
 
-    public LauncherActions(Object o, Object command) {
+    public LauncherActions(Object host, Object command) {
 
         // With a null host nothing is set up and no connection is attempted.
-        if(o == null) return;
-        else if(o instanceof a_2) listener = (ActionCallbacks) o;
-        if(o instanceof a_2) activity = ((a_2)o).O();
-        else if(o instanceof Activity) activity = (Activity) o;
+        if(host == null) return;
+        else if(host instanceof a_2) listener = (ActionCallbacks) host;
+        if(host instanceof a_2) activity = ((a_2)host).O();
+        else if(host instanceof Activity) activity = (Activity) host;
 
         // A null command becomes LauncherActionType.NULL, so onOpened takes the action-type
         // branch.
@@ -67,8 +67,8 @@ public final class LauncherActions implements ShellCallback {
         }
 
         MessageDialog.dismissAll();
-        final ShellServiceConnection mShellService = new ShellServiceConnection(this);
-        if(shellService == null) activity.bindService(serviceIntent, mShellService, Context.BIND_AUTO_CREATE);
+        final ShellServiceConnection connection = new ShellServiceConnection(this);
+        if(shellService == null) activity.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
         else {
             // This instance is removed from the old session's callbacks so it gets events from one
             // session only. requireNonNull throws if the old session has no list.
@@ -151,15 +151,15 @@ public final class LauncherActions implements ShellCallback {
         if(progressDialog != null && progressDialog.activity != null) progressDialog.activity.runOnUiThread(progressDialog);
         if(relaunchOnFail) {
             // schedule MainActivity to start again, then end the process
-            PendingIntent i = PendingIntent.getActivity(activity, new Random().nextInt(), new Intent(activity, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
-            ((AlarmManager)activity.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis()-3000, i);
+            PendingIntent restart = PendingIntent.getActivity(activity, new Random().nextInt(), new Intent(activity, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+            ((AlarmManager)activity.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis()-3000, restart);
             System.exit(0);
         }
         else {
             MessageDialog.dismissAll();
             // When the resolved home package is "android", the user is told to press Home to reach
             // the launcher.
-            if(activity != null) if(BaseClass.LauncherResolver.getInstance().resolveHomeActivity().getPackageName().equals("android")) BaseClass.LauncherResolver.getInstance().showToast(BaseClass.LauncherResolver.getInstance().getString2(R.string.press_home_for_launcher));
+            if(activity != null) if(BaseClass.LauncherResolver.getInstance().resolveHomeActivity().getPackageName().equals("android")) BaseClass.LauncherResolver.getInstance().showToast(BaseClass.LauncherResolver.getInstance().getString(R.string.press_home_for_launcher));
             if(listener != null) listener.onActionCompleted();
         }
 
@@ -176,10 +176,9 @@ public final class LauncherActions implements ShellCallback {
     }
 
     public final ShellRequest connectLocal() {
-        ShellRequest rq = null;
         // An existing "localhost:5555" connection is reused. Only a new one shows the progress
         // dialog and connects on a background thread.
-        rq = shellService.service.devices.get("localhost:5555");
+        ShellRequest rq = shellService.service.devices.get("localhost:5555");
         if(rq == null) {
             progressDialog = MessageDialog.show(activity, activity.getResources().getString(R.string.app_name), activity.getString(R.string.connecting));
             rq = new ShellRequest(shellService.service.listeners);
@@ -194,16 +193,15 @@ public final class LauncherActions implements ShellCallback {
         return rq;
     }
 
-    public final void writeCommand(String c, boolean add) {
+    public final void writeCommand(String text, boolean exit) {
         ShellRequest rq = session;
-        String newline = "\n";
         // remember that su was requested on this session
-        if(c != null && !c.isEmpty() && rq.state.equals(ShellRequest.ShellState.NOT_CALLED)
-                && c.replace("\n", "").replace("\r", "").toLowerCase().trim().equals("su")) {
+        if(text != null && !text.isEmpty() && rq.state.equals(ShellRequest.ShellState.NOT_CALLED)
+                && text.replace("\n", "").replace("\r", "").toLowerCase().trim().equals("su")) {
             rq.state = ShellRequest.ShellState.CALLED;
         }
-        // With add, "ls" becomes "ls\nexit\n". Without it, a single newline is appended.
-        String line = c + (add ? "\nexit\n" : newline);
+        // With exit, "ls" becomes "ls\nexit\n". Without it, a single newline is appended.
+        String line = text + (exit ? "\nexit\n" : "\n");
         // Queued as UTF-8 bytes for the session to write.
         rq.outputQueue.add(line.getBytes(StandardCharsets.UTF_8));
     }

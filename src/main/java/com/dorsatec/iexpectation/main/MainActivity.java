@@ -28,6 +28,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -75,7 +76,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.Objects;
-import java.util.Set;
 
 @SuppressWarnings({"deprecation", "unused", "unchecked", "rawtypes"})
 public class MainActivity extends q_2 {
@@ -123,7 +123,7 @@ public class MainActivity extends q_2 {
 		Map<Integer, String> rOpts = new LinkedHashMap<>();
 		// These labels are resolved once, when the class is loaded. A later language change does
 		// not update them.
-		rOpts.put(-1, BaseClass.LauncherResolver.getInstance().getString2(R.string.str_auto));
+		rOpts.put(-1, BaseClass.LauncherResolver.getInstance().getString(R.string.str_auto));
 		rOpts.put(97, "2160p 60Hz");
 		rOpts.put(96, "2160p 50Hz");
 		rOpts.put(16, "1080p 60Hz");
@@ -137,10 +137,10 @@ public class MainActivity extends q_2 {
 
 	static {
 		Map<Integer, String> aOpts = new LinkedHashMap<>();
-		aOpts.put(3, BaseClass.LauncherResolver.getInstance().getString2(R.string.str_best_available));
-		aOpts.put(0, BaseClass.LauncherResolver.getInstance().getString2(R.string.str_pcm));
-		aOpts.put(1, BaseClass.LauncherResolver.getInstance().getString2(R.string.str_dolby_digital_plus));
-		aOpts.put(4, BaseClass.LauncherResolver.getInstance().getString2(R.string.str_dolby_digital));
+		aOpts.put(3, BaseClass.LauncherResolver.getInstance().getString(R.string.str_best_available));
+		aOpts.put(0, BaseClass.LauncherResolver.getInstance().getString(R.string.str_pcm));
+		aOpts.put(1, BaseClass.LauncherResolver.getInstance().getString(R.string.str_dolby_digital_plus));
+		aOpts.put(4, BaseClass.LauncherResolver.getInstance().getString(R.string.str_dolby_digital));
 		audioFormatOptions = Collections.unmodifiableMap(aOpts);
 	}
 
@@ -172,7 +172,7 @@ public class MainActivity extends q_2 {
 				ft.e(android.R.id.content, fragment, "leanBackGuidedStepSupportFragment", 2);
 				ft.d(false);
 			}
-			getWindow().setFlags(1024, 1024);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class MainActivity extends q_2 {
 			setContentView(R.layout.activity_adb_script);
 			Objects.requireNonNull(getSupportActionBar()).setTitle(String.format("%s (%s)", getTitle().toString(), getString(R.string.str_adb_commands_list)));
 			dbHelper = new ShellDatabase(this.getApplicationContext());
-			ListView listView = (ListView) findViewById(R.id.adb_listView);
+			ListView listView = findViewById(R.id.adb_listView);
 			scriptAdapter = new ScriptAdapter(this, dbHelper.getCommands());
 			listView.setOnItemClickListener(new ScriptItemClickListener(this));
 			listView.setOnItemLongClickListener(new ScriptItemLongClickListener(this));
@@ -248,11 +248,11 @@ public class MainActivity extends q_2 {
 		public final void editScript(final ShellCommand command) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog);
 			View view = getLayoutInflater().inflate(R.layout.list_item_edit, null);
-			final EditText name = (EditText) view.findViewById(R.id.lv_item_name);
-			final EditText script = (EditText) view.findViewById(R.id.lv_item_command);
-			final CheckBox execOnBoot = (CheckBox) view.findViewById(R.id.lv_item_exec_cb);
-			Button save = (Button) view.findViewById(R.id.lv_edit_save);
-			Button cancel = (Button) view.findViewById(R.id.lv_edit_cancel);
+			final EditText name = view.findViewById(R.id.lv_item_name);
+			final EditText script = view.findViewById(R.id.lv_item_command);
+			final CheckBox execOnBoot = view.findViewById(R.id.lv_item_exec_cb);
+			Button save = view.findViewById(R.id.lv_edit_save);
+			Button cancel = view.findViewById(R.id.lv_edit_cancel);
 			if(command != null) {
 				name.setText(command.label);
 				name.setSelection(name.getText().length());
@@ -305,8 +305,7 @@ public class MainActivity extends q_2 {
 					descriptionView.setText(getStatusText(isScreensaverEnabled()));
 				}
 			} else if(action.a == 4L) {
-				ScreensaverListFragment slf = new ScreensaverListFragment(this);
-				androidx.leanback.app.a_2.V(o(), slf);
+				androidx.leanback.app.a_2.V(o(), new ScreensaverListFragment(this));
 			}
 			buildItems();
 		}
@@ -320,7 +319,7 @@ public class MainActivity extends q_2 {
 				// An empty entry sets the screen timeout to 300000 ms (5 minutes). Otherwise the
 				// value is read as minutes, so 10 becomes 600000. A non-number stores the literal
 				// "null".
-				if(timeout.toString().trim().trim().isEmpty()) {
+				if(timeout.toString().trim().isEmpty()) {
 					screenTimeout = "300000";
 				} else {
 					screenTimeout = "null";
@@ -334,7 +333,7 @@ public class MainActivity extends q_2 {
 				CharSequence timeout = action.d;
 				// An empty sleep entry stores 1800000 ms (30 minutes). The minutes are multiplied
 				// by 60000 in the same way.
-				if(timeout.toString().trim().trim().isEmpty()) {
+				if(timeout.toString().trim().isEmpty()) {
 					convTimeout = "1800000";
 				} else {
 					try {
@@ -402,19 +401,23 @@ public class MainActivity extends q_2 {
 			l0(options);
 		}
 
+		/**
+		 * getActiveScreensaverName returns "DISABLED" for 0. A missing setting, a value other than
+		 * 0 or 1, a component without "/", or an unknown package each give "null".
+		 */
 		public final String getActiveScreensaverName() {
-			String authContent = Settings.Secure.getString(context.getContentResolver(), "screensaver_enabled");
-			if (authContent == null)
+			String enabled = Settings.Secure.getString(context.getContentResolver(), "screensaver_enabled");
+			if (enabled == null)
 				return "null";
-			String auth = Settings.Secure.getString(context.getContentResolver(), "screensaver_components");
-			if(Integer.parseInt(authContent) == 0)
+			String components = Settings.Secure.getString(context.getContentResolver(), "screensaver_components");
+			if(Integer.parseInt(enabled) == 0)
 				return "DISABLED";
-			else if(Integer.parseInt(authContent) == 1) {
-				if(auth != null) {
-					if(auth.contains("/")) {
+			else if(Integer.parseInt(enabled) == 1) {
+				if(components != null) {
+					if(components.contains("/")) {
 						PackageManager pm = O().getPackageManager();
 						try {
-							return (String) pm.getApplicationLabel(pm.getApplicationInfo(auth.substring(0, auth.lastIndexOf("/")), PackageManager.GET_META_DATA));
+							return (String) pm.getApplicationLabel(pm.getApplicationInfo(components.substring(0, components.lastIndexOf("/")), PackageManager.GET_META_DATA));
 						} catch (PackageManager.NameNotFoundException e) {
 							return "null";
 						}
@@ -443,8 +446,7 @@ public class MainActivity extends q_2 {
 		}
 
 		public static void addTimeoutItem(ArrayList<androidx.leanback.widget.k_2> actions, long actionId, String title, String desc) {
-			androidx.leanback.widget.k_2 action;
-			action = new androidx.leanback.widget.k_2();
+			androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
 			action.a = actionId;
 			action.c = title;
 			action.f = null;
@@ -582,8 +584,8 @@ public class MainActivity extends q_2 {
 		}
 
 		public final String getCurrentScreensaver() {
-			String authContent = Settings.Secure.getString(context.getContentResolver(), "screensaver_components");
-			return authContent != null ? authContent : "null";
+			String components = Settings.Secure.getString(context.getContentResolver(), "screensaver_components");
+			return components != null ? components : "null";
 		}
 
 		public final String getScreensaverLabel(String componentName) {
@@ -611,10 +613,6 @@ public class MainActivity extends q_2 {
 	public static final class KeyboardFragment extends androidx.leanback.app.a_2 {
 		public int firstItemId = 50;
 		public InputMethodManager inputMethodManager;
-		/**
-		 * getActiveScreensaverName returns "DISABLED" for 0. A missing setting, a value other than
-		 * 0 or 1, a component without "/", or an unknown package each give "null".
-		 */
 		public View guidanceView;
 		public TextView titleView, descriptionView;
 		public ImageView iconView;
@@ -678,16 +676,16 @@ public class MainActivity extends q_2 {
 			action.n = null;
 			actions.add(action);
 			for(int i = 0; i < getImeLabels().length; i++) {
-				String scrName = getImeLabels()[i];
-				String compName = getImeIds()[i];
+				String imeLabel = getImeLabels()[i];
+				String imeId = getImeIds()[i];
 				// A missing default_input_method setting returns null, and the equals call would
 				// throw.
 				boolean isChecked = Settings.Secure.getString(context.getContentResolver(), "default_input_method").equals(getImeIds()[i]);
 				androidx.leanback.widget.k_2 item = new androidx.leanback.widget.k_2();
 				item.a = firstItemId + i;
-				item.c = scrName;
+				item.c = imeLabel;
 				item.f = null;
-				item.d = compName;
+				item.d = imeId;
 				item.g = null;
 				item.b = null;
 				item.h = 0;
@@ -802,7 +800,6 @@ public class MainActivity extends q_2 {
 			return new androidx.leanback.widget.j_2() {
 				@Override
 				public final View a(LayoutInflater inflater, ViewGroup container, androidx.leanback.widget.j_2.a_2 guidance) {
-					LanguageFragment.this.k();
 					guidanceView = super.a(inflater, container, guidance);
 					titleView = guidanceView.findViewById(R.id.guidance_opt_info);
 					descriptionView = guidanceView.findViewById(R.id.guidance_opt_des);
@@ -819,7 +816,6 @@ public class MainActivity extends q_2 {
 
 		@Override
 		public final void b0(ArrayList actions) {
-			O().getApplicationContext();
 		}
 
 		@Override
@@ -833,22 +829,22 @@ public class MainActivity extends q_2 {
 
 		@Override
 		public final void f0(androidx.leanback.widget.k_2 action) {
-			int headerIdx = 0;
+			int selectedId = 0;
 			try {
-				headerIdx = (int) this.a0.get(X()).a;
+				selectedId = (int) this.a0.get(X()).a;
 			} catch (Exception ignored) { }
 			// The toggle row uses 2 and the boot-locale row uses 1. The header also uses 0, so a
 			// failed or header read falls through to the locale branch. That branch acts only on
 			// values of 100 or more.
-			if(headerIdx == 2) {
+			if(selectedId == 2) {
 				showAllLocales = !showAllLocales;
 				buildItems();
 			} else {
-				headerIdx = 0;
+				selectedId = 0;
 				try {
-					headerIdx = (int) this.a0.get(X()).a;
+					selectedId = (int) this.a0.get(X()).a;
 				} catch (Exception ignored) { }
-				if(headerIdx == 1) {
+				if(selectedId == 1) {
 					boolean newState = !BaseClass.LauncherPrefs.getInstance().localeOnBoot;
 					BaseClass.LauncherPrefs prefs = BaseClass.LauncherPrefs.getInstance();
 					prefs.localeOnBoot = newState;
@@ -962,7 +958,7 @@ public class MainActivity extends q_2 {
 		}
 
 		public final String getString(int id) {
-			return BaseClass.LauncherResolver.getInstance().getString2(id);
+			return BaseClass.LauncherResolver.getInstance().getString(id);
 		}
 
 		public final String getOnOffText(String status, boolean onOffState) {
@@ -1023,14 +1019,14 @@ public class MainActivity extends q_2 {
 			actions.add(action);
 			ArrayList<androidx.leanback.widget.k_2> launcherApps = new ArrayList<>();
 			launcherItems = BaseClass.LauncherController.getInstance().getLaunchers();
-			int lID = 100;
+			int launcherId = 100;
 			for(LauncherApp app : launcherItems) {
 				String name = app.getLabel();
 				Drawable icon = app.getIcon();
 				ComponentName componentName = app.getComponentName();
 				boolean isSelected = componentName.equals(BaseClass.LauncherResolver.getInstance().resolveLauncher().getComponentName());
 				action = new androidx.leanback.widget.k_2();
-				action.a = lID;
+				action.a = launcherId;
 				action.c = name;
 				action.f = null;
 				action.d = null;
@@ -1046,7 +1042,7 @@ public class MainActivity extends q_2 {
 				action.n = null;
 				action.f(isSelected);
 				launcherApps.add(action);
-				lID++;
+				launcherId++;
 			}
 			Drawable icon = BaseClass.LauncherResolver.getInstance().resolveLauncher().getIcon();
 			option = BaseClass.LauncherResolver.getInstance().resolveLauncher().getLabel();
@@ -1089,7 +1085,6 @@ public class MainActivity extends q_2 {
 
 		@Override
 		public final void e(androidx.leanback.widget.k_2 action) {
-			BaseClass.LauncherResolver.getInstance().resolveLauncher().getIcon();
 			iconView.setImageDrawable(BaseClass.LauncherController.getInstance().getIcon());
 			titleView.setText(launcherStatusText(BaseClass.LauncherController.getInstance().isLauncherDisabled()));
 			descriptionView.setText(
@@ -1121,7 +1116,6 @@ public class MainActivity extends q_2 {
 			return new androidx.leanback.widget.j_2() {
 				@Override
 				public final View a(LayoutInflater inflater, ViewGroup container, androidx.leanback.widget.j_2.a_2 guidance) {
-					CustomLauncherFragment.this.k();
 					View guidanceView = super.a(inflater, container, guidance);
 					titleView = guidanceView.findViewById(R.id.guidance_opt_info);
 					descriptionView = guidanceView.findViewById(R.id.guidance_opt_des);
@@ -1325,8 +1319,7 @@ public class MainActivity extends q_2 {
 				title.setVisibility(View.GONE);
 			}
 			save.setOnClickListener(new PinChangeListener(this, newPin, verifyPin, changeOrEnable, pin, dialog));
-			PinActivityKeyListener pinActivityKeyListener = new PinActivityKeyListener(this, pin, newPin, verifyPin);
-			dialog.setOnKeyListener(pinActivityKeyListener);
+			dialog.setOnKeyListener(new PinActivityKeyListener(this, pin, newPin, verifyPin));
 			dialog.show();
 		}
 
@@ -1445,11 +1438,11 @@ public class MainActivity extends q_2 {
 		@Override
 		public final void f0(androidx.leanback.widget.k_2 action) {
 			// Any value other than 101 disables updates.
-			boolean disableUpdate = !(action.a == 101L);
-			LauncherActions.LauncherActionType lat =
+			boolean disableUpdate = action.a != 101L;
+			LauncherActions.LauncherActionType actionType =
 				disableUpdate ? LauncherActions.LauncherActionType.DISABLE_OS_UPDATES
 				: LauncherActions.LauncherActionType.ENABLE_OS_UPDATES;
-			new LauncherActions(this, lat);
+			new LauncherActions(this, actionType);
 			refreshStatus();
 		}
 
@@ -1472,27 +1465,27 @@ public class MainActivity extends q_2 {
 		 */
 		public final boolean isOsUpdateBlocked() {
 			PackageManager pkgmgr = O().getPackageManager();
-			boolean b = false;
+			boolean blocked = false;
 			try {
 				ApplicationInfo info1 = pkgmgr.getApplicationInfo("com.amazon.tv.forcedotaupdater.v2", 0);
 				ApplicationInfo info2 = pkgmgr.getApplicationInfo("com.amazon.device.software.ota", 0);
 				ApplicationInfo info3 = pkgmgr.getApplicationInfo("com.amazon.device.software.ota.override", 0);
-				if(!info1.enabled && !info2.enabled && !info3.enabled) b = true;
+				if(!info1.enabled && !info2.enabled && !info3.enabled) blocked = true;
 			} catch (PackageManager.NameNotFoundException ignored) { }
-			return b;
+			return blocked;
 		}
 	}
 
 	public static final class LauncherHookFragment extends androidx.leanback.app.a_2 {
 		public TextView titleView, descriptionView;
 		public ImageView iconView;
-		public ArrayList triggerKeys;
-		public ArrayList appList;
-		public ArrayList homeTriggerItems;
-		public ArrayList shortcut2Items;
-		public ArrayList shortcut3Items;
-		public ArrayList shortcut4Items;
-		public ArrayList triggerItems;
+		public ArrayList<String> triggerKeys;
+		public ArrayList<LauncherApp> appList;
+		public ArrayList<androidx.leanback.widget.k_2> shortcut1Items;
+		public ArrayList<androidx.leanback.widget.k_2> shortcut2Items;
+		public ArrayList<androidx.leanback.widget.k_2> shortcut3Items;
+		public ArrayList<androidx.leanback.widget.k_2> shortcut4Items;
+		public ArrayList<androidx.leanback.widget.k_2> triggerItems;
 
 		public LauncherHookFragment(Context context) { }
 
@@ -1506,7 +1499,6 @@ public class MainActivity extends q_2 {
 			return new androidx.leanback.widget.j_2() {
 				@Override
 				public final View a(LayoutInflater inflater, ViewGroup container, androidx.leanback.widget.j_2.a_2 guidance) {
-					LauncherHookFragment.this.k();
 					View guidanceView = super.a(inflater, container, guidance);
 					titleView = guidanceView.findViewById(R.id.guidance_opt_info);
 					descriptionView = guidanceView.findViewById(R.id.guidance_opt_des);
@@ -1523,10 +1515,9 @@ public class MainActivity extends q_2 {
 
 		@Override
 		public final void b0(ArrayList actions) {
-			Set stringSet = BaseClass.LauncherPrefs.getInstance().triggerMethods.keySet();
-			triggerKeys = new ArrayList(stringSet);
+			triggerKeys = new ArrayList<>(BaseClass.LauncherPrefs.getInstance().triggerMethods.keySet());
 			appList = BaseClass.LauncherController.getInstance().getLaunchers();
-			homeTriggerItems = new ArrayList<>();
+			shortcut1Items = new ArrayList<>();
 			shortcut2Items = new ArrayList<>();
 			shortcut3Items = new ArrayList<>();
 			shortcut4Items = new ArrayList<>();
@@ -1555,11 +1546,10 @@ public class MainActivity extends q_2 {
 						"Use Overlay while opening Launcher", getOnOffText("Overlay State", BaseClass.LauncherPrefs.getInstance().overlayOnHome), actions);
 			// Trigger children start at 100, the same value as the parent group. j0 tells them
 			// apart through getSelectedId, which reads the currently selected top-level item.
-			int ID = 100;
-			for(Object rawName : triggerKeys) {
-				String triggerName = (String) rawName;
-				addChoiceGroup(triggerItems, ID, triggerName, null, triggerName.equals(BaseClass.LauncherPrefs.getInstance().triggerMethod));
-				ID++;
+			int itemId = 100;
+			for(String triggerName : triggerKeys) {
+				addChoiceGroup(triggerItems, itemId, triggerName, null, triggerName.equals(BaseClass.LauncherPrefs.getInstance().triggerMethod));
+				itemId++;
 			}
 			addActionItem(actions, 100L, "Trigger Key", "Selected Trigger : " + BaseClass.LauncherPrefs.getInstance().triggerMethod, null, triggerItems);
 			action = new androidx.leanback.widget.k_2();
@@ -1582,40 +1572,40 @@ public class MainActivity extends q_2 {
 						"Shortcut Button Hook", getOnOffText("Hook State", BaseClass.LauncherPrefs.getInstance().logcatShortcutHook), actions);
 			// Each shortcut's child ids start at a fixed base 2000 apart. More than 2000 launchers
 			// would overlap the next group.
-			ID = 10000;
-			for(LauncherApp app : (ArrayList<LauncherApp>) appList) {
-				addChoiceGroup(homeTriggerItems, (long) ID, app.getLabel(), app.getIcon(), app.getComponentName().equals(BaseClass.LauncherPrefs.getInstance().shortcut1));
-				ID++;
+			itemId = 10000;
+			for(LauncherApp app : appList) {
+				addChoiceGroup(shortcut1Items, itemId, app.getLabel(), app.getIcon(), app.getComponentName().equals(BaseClass.LauncherPrefs.getInstance().shortcut1));
+				itemId++;
 			}
 			addActionItem(actions, 10000L,
 						  "Shortcut Button 1 (Top Right)",
 						  getSelectedAppText(BaseClass.LauncherPrefs.getInstance().shortcut1),
 						  getSelectedAppIcon(BaseClass.LauncherPrefs.getInstance().shortcut1),
-						  homeTriggerItems);
-			ID = 12000;
-			for(LauncherApp app : (ArrayList<LauncherApp>) appList) {
-				addChoiceGroup(shortcut2Items, (long) ID, app.getLabel(), app.getIcon(), app.getComponentName().equals(BaseClass.LauncherPrefs.getInstance().shortcut2));
-				ID++;
+						  shortcut1Items);
+			itemId = 12000;
+			for(LauncherApp app : appList) {
+				addChoiceGroup(shortcut2Items, itemId, app.getLabel(), app.getIcon(), app.getComponentName().equals(BaseClass.LauncherPrefs.getInstance().shortcut2));
+				itemId++;
 			}
 			addActionItem(actions, 12000L,
 						  "Shortcut Button 2 (Top Left)",
 						  getSelectedAppText(BaseClass.LauncherPrefs.getInstance().shortcut2),
 						  getSelectedAppIcon(BaseClass.LauncherPrefs.getInstance().shortcut2),
 						  shortcut2Items);
-			ID = 14000;
-			for(LauncherApp app : (ArrayList<LauncherApp>) appList) {
-				addChoiceGroup(shortcut3Items, (long) ID, app.getLabel(), app.getIcon(), app.getComponentName().equals(BaseClass.LauncherPrefs.getInstance().shortcut3));
-				ID++;
+			itemId = 14000;
+			for(LauncherApp app : appList) {
+				addChoiceGroup(shortcut3Items, itemId, app.getLabel(), app.getIcon(), app.getComponentName().equals(BaseClass.LauncherPrefs.getInstance().shortcut3));
+				itemId++;
 			}
 			addActionItem(actions, 14000L,
 						  "Shortcut Button 3 (Bottom Left)",
 						  getSelectedAppText(BaseClass.LauncherPrefs.getInstance().shortcut3),
 						  getSelectedAppIcon(BaseClass.LauncherPrefs.getInstance().shortcut3),
 						  shortcut3Items);
-			ID = 16000;
-			for(LauncherApp app : (ArrayList<LauncherApp>) appList) {
-				addChoiceGroup(shortcut4Items, (long) ID, app.getLabel(), app.getIcon(), app.getComponentName().equals(BaseClass.LauncherPrefs.getInstance().shortcut4));
-				ID++;
+			itemId = 16000;
+			for(LauncherApp app : appList) {
+				addChoiceGroup(shortcut4Items, itemId, app.getLabel(), app.getIcon(), app.getComponentName().equals(BaseClass.LauncherPrefs.getInstance().shortcut4));
+				itemId++;
 			}
 			addActionItem(actions, 16000L,
 						  "Shortcut Button 4 (Bottom Right)",
@@ -1665,8 +1655,7 @@ public class MainActivity extends q_2 {
 		}
 
 		public static void addChoiceGroup(List<androidx.leanback.widget.k_2> actions, long id, String title, Drawable icon, boolean checked) {
-			androidx.leanback.widget.k_2 action;
-			action = new androidx.leanback.widget.k_2();
+			androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
 			action.a = id;
 			action.c = title;
 			action.f = null;
@@ -1702,7 +1691,7 @@ public class MainActivity extends q_2 {
 		}
 
 		public final String getString(int id) {
-			return BaseClass.LauncherResolver.getInstance().getString2(id);
+			return BaseClass.LauncherResolver.getInstance().getString(id);
 		}
 
 		@Override
@@ -1771,7 +1760,7 @@ public class MainActivity extends q_2 {
 			if(getSelectedId() == 100) {
 				int id = (int) (action.a - 100L);
 				androidx.leanback.widget.k_2 currentTrigger = a0.get(X());
-				String value = (String) triggerKeys.get(id);
+				String value = triggerKeys.get(id);
 				BaseClass.LauncherPrefs prefs = BaseClass.LauncherPrefs.getInstance();
 				// The preference is written only when the key at this position equals
 				// getTriggerName(id). This relies on triggerMethods.keySet() iterating in the same
@@ -1788,7 +1777,7 @@ public class MainActivity extends q_2 {
 				}
 				currentTrigger.d = "Selected Trigger : " + BaseClass.LauncherPrefs.getInstance().triggerMethod;
 			} else if(getSelectedId() == 10000) {
-				LauncherApp app = (LauncherApp) appList.get((int) action.a - 10000);
+				LauncherApp app = appList.get((int) action.a - 10000);
 				BaseClass.LauncherPrefs prefs = BaseClass.LauncherPrefs.getInstance();
 				prefs.shortcut1 = app.getComponentName();
 				BaseClass.LauncherResolver.getInstance();
@@ -1796,7 +1785,7 @@ public class MainActivity extends q_2 {
 				a0.get(X()).b = getSelectedAppIcon(app.getComponentName());
 				a0.get(X()).d = getSelectedAppText(app.getComponentName());
 			} else if(getSelectedId() == 12000) {
-				LauncherApp app = (LauncherApp) appList.get((int) action.a - 12000);
+				LauncherApp app = appList.get((int) action.a - 12000);
 				BaseClass.LauncherPrefs prefs = BaseClass.LauncherPrefs.getInstance();
 				prefs.shortcut2 = app.getComponentName();
 				BaseClass.LauncherResolver.getInstance();
@@ -1804,7 +1793,7 @@ public class MainActivity extends q_2 {
 				a0.get(X()).b = getSelectedAppIcon(app.getComponentName());
 				a0.get(X()).d = getSelectedAppText(app.getComponentName());
 			} else if(getSelectedId() == 14000) {
-				LauncherApp app = (LauncherApp) appList.get((int) action.a - 14000);
+				LauncherApp app = appList.get((int) action.a - 14000);
 				BaseClass.LauncherPrefs prefs = BaseClass.LauncherPrefs.getInstance();
 				prefs.shortcut3 = app.getComponentName();
 				BaseClass.LauncherResolver.getInstance();
@@ -1812,7 +1801,7 @@ public class MainActivity extends q_2 {
 				a0.get(X()).b = getSelectedAppIcon(app.getComponentName());
 				a0.get(X()).d = getSelectedAppText(app.getComponentName());
 			} else if(getSelectedId() == 16000) {
-				LauncherApp app = (LauncherApp) appList.get((int) action.a - 16000);
+				LauncherApp app = appList.get((int) action.a - 16000);
 				BaseClass.LauncherPrefs prefs = BaseClass.LauncherPrefs.getInstance();
 				prefs.shortcut4 = app.getComponentName();
 				BaseClass.LauncherResolver.getInstance();
@@ -1897,16 +1886,14 @@ public class MainActivity extends q_2 {
 		@Override
 		public final void b0(ArrayList actions) {
 			context = O().getApplicationContext();
-			ArrayList<ChoiceItem> audioFormatItems = new ArrayList<>();
+			audioFormatItems = new ArrayList<>();
 			for(Map.Entry<Integer, String> entry : audioFormatOptions.entrySet()) {
 				audioFormatItems.add(new ChoiceItem(entry.getValue(), entry.getKey()));
 			}
-			this.audioFormatItems = audioFormatItems;
-			ArrayList<ChoiceItem> resolutionItems = new ArrayList<>();
+			resolutionItems = new ArrayList<>();
 			for(Map.Entry<Integer, String> entry : resolutionOptions.entrySet()) {
 				resolutionItems.add(new ChoiceItem(entry.getValue(), entry.getKey()));
 			}
-			this.resolutionItems = resolutionItems;
 			int i = 100;
 			ArrayList<androidx.leanback.widget.k_2> choiceItems = new ArrayList<>();
 			for(ChoiceItem item : this.resolutionItems) {
@@ -1978,11 +1965,11 @@ public class MainActivity extends q_2 {
 
 		@Override
 		public final void j0(androidx.leanback.widget.k_2 action) {
-			int choiceItem = 0;
+			int selectedId = 0;
 			try {
-				choiceItem = (int) this.a0.get(X()).a;
+				selectedId = (int) this.a0.get(X()).a;
 			} catch (Exception ignored) { }
-			if(choiceItem == 100) {
+			if(selectedId == 100) {
 				// Resolution children are numbered from 100 and audio children from 200, each in
 				// the insertion order of its map. The stored value is the map key, not the row
 				// number.
@@ -1991,11 +1978,11 @@ public class MainActivity extends q_2 {
 				a0.get(X()).d = String.format("%s : %s", getString(R.string.opt_current_resolution), resolutionOptions.get(value));
 				Toast.makeText(P(), getString(R.string.display_res_change_toast), Toast.LENGTH_SHORT).show();
 			} else {
-				choiceItem = 0;
+				selectedId = 0;
 				try {
-					choiceItem = (int) this.a0.get(X()).a;
+					selectedId = (int) this.a0.get(X()).a;
 				} catch (Exception ignored) { }
-				if(choiceItem == 200) {
+				if(selectedId == 200) {
 					int value = audioFormatItems.get((int) action.a - 200).value;
 					Settings.Secure.putInt(context.getContentResolver(), "amazon_settings_audio_format_compressed_pref", value);
 					a0.get(X()).d = String.format("%s : %s", getString(R.string.opt_current_audio_format), audioFormatOptions.get(value));
@@ -2137,21 +2124,6 @@ public class MainActivity extends q_2 {
 		public final void onActionCompleted() { refreshHeader(); }
 
 		@Override
-		public final androidx.leanback.widget.q_2 c0() {
-			return new androidx.leanback.widget.q_2() {
-				@Override
-				public final ViewGroup c(LayoutInflater inflater, ViewGroup container) {
-					Configuration config = MainMenuFragment.this.q().getConfiguration();
-					if(config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
-						|| config.getLayoutDirection() == View.LAYOUT_DIRECTION_LTR) {
-						Intent network = networkIntent;
-					}
-					return super.c(inflater, container);
-				}
-			};
-		}
-
-		@Override
 		public final androidx.leanback.widget.j_2 e0() {
 			return new androidx.leanback.widget.j_2() {
 				@Override
@@ -2193,38 +2165,37 @@ public class MainActivity extends q_2 {
 				pinView.setPasswordHidden(true);
 				AlertDialog dialog = builder.create();
 				pinView.addTextChangedListener(new PinTextWatcher(this, pinView, dialog));
-				PinFragmentKeyListener listener = new PinFragmentKeyListener(this, pinView);
-				dialog.setOnKeyListener(listener);
+				dialog.setOnKeyListener(new PinFragmentKeyListener(this, pinView));
 				dialog.show();
 			}
-			String description = t(R.string.action_launcher_options);
-			addHeaderItem(actions, description);
+			String title = t(R.string.action_launcher_options);
+			addHeaderItem(actions, title);
 			ArrayList<androidx.leanback.widget.k_2> subactions = new ArrayList<>();
-			description = "Old Method";
-			addHeaderItem(subactions, description);
-			description = w0(R.string.action_enable_custom_launcher);
-			String desc = w0(R.string.action_enable_custom_launcher_desc);
-			addActionItem(102L, getDrawableRes(R.drawable.ic_hud_launcher_enable), description, desc, subactions);
-			description = w0(R.string.action_disable_custom_launcher);
-			desc = w0(R.string.action_disable_custom_launcher_desc);
-			addActionItem(101L, getDrawableRes(R.drawable.ic_hud_launcher_disable), description, desc, subactions);
-			description = "New Method";
-			addHeaderItem(subactions, description);
-			description = getStatusText();
+			title = "Old Method";
+			addHeaderItem(subactions, title);
+			title = getString(R.string.action_enable_custom_launcher);
+			String desc = getString(R.string.action_enable_custom_launcher_desc);
+			addActionItem(102L, getDrawableRes(R.drawable.ic_hud_launcher_enable), title, desc, subactions);
+			title = getString(R.string.action_disable_custom_launcher);
+			desc = getString(R.string.action_disable_custom_launcher_desc);
+			addActionItem(101L, getDrawableRes(R.drawable.ic_hud_launcher_disable), title, desc, subactions);
+			title = "New Method";
+			addHeaderItem(subactions, title);
+			title = getStatusText();
 			addActionItem(104L, getDrawableRes(!BaseClass.LauncherPrefs.getInstance().logcatHomeHook ? R.drawable.ic_hud_launcher_disable : R.drawable.ic_hud_launcher_enable),
 						  "Home Button Hook",
-						  description, subactions);
-			description = "LM Custom Launcher";
-			addHeaderItem(subactions, description);
-			description = w0(R.string.action_custom_launcher_options);
-			desc = w0(R.string.action_custom_launcher_options_desc);
-			addActionItem(103L, getDrawableRes(R.drawable.ic_hud_launcher_custom), description, desc, subactions);
-			description = w0(R.string.action_launcher_options);
-			desc = w0(R.string.action_launcher_options_desc);
+						  title, subactions);
+			title = "LM Custom Launcher";
+			addHeaderItem(subactions, title);
+			title = getString(R.string.action_custom_launcher_options);
+			desc = getString(R.string.action_custom_launcher_options_desc);
+			addActionItem(103L, getDrawableRes(R.drawable.ic_hud_launcher_custom), title, desc, subactions);
+			title = getString(R.string.action_launcher_options);
+			desc = getString(R.string.action_launcher_options_desc);
 			Drawable launcherIcon = q().getDrawable(R.drawable.ic_hud_launcher, null);
 			androidx.leanback.widget.k_2 action1 = new androidx.leanback.widget.k_2();
 			action1.a = 51L;
-			action1.c = description;
+			action1.c = title;
 			action1.f = null;
 			action1.d = desc;
 			action1.g = null;
@@ -2241,54 +2212,54 @@ public class MainActivity extends q_2 {
 			// The system shortcuts are added only on devices that report the fire_tv feature. Each
 			// shortcut is also added only if its intent resolves.
 			if(O().getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")) {
-				addHeaderItem(actions, w0(R.string.action_system_shortcuts));
+				addHeaderItem(actions, getString(R.string.action_system_shortcuts));
 				if(canResolve(networkIntent)) {
-					description = w0(R.string.action_network);
+					title = getString(R.string.action_network);
 					desc = context.getString(R.string.action_network_desc);
-					addActionItem(0L, getDrawableRes(R.drawable.ic_hud_net), description, desc, actions);
+					addActionItem(0L, getDrawableRes(R.drawable.ic_hud_net), title, desc, actions);
 				}
 				if(canResolve(appStoreIntent)) {
-					description = w0(R.string.action_amazon_appstore);
-					desc = w0(R.string.action_amazon_appstore_desc);
-					addActionItem(7L, getDrawableRes(R.drawable.ic_hud_app_store), description, desc, actions);
+					title = getString(R.string.action_amazon_appstore);
+					desc = getString(R.string.action_amazon_appstore_desc);
+					addActionItem(7L, getDrawableRes(R.drawable.ic_hud_app_store), title, desc, actions);
 				}
-				description = w0(R.string.action_display_and_sounds);
-				desc = w0(R.string.action_display_and_sounds_desc);
-				addActionItem(8L, getDrawableRes(R.drawable.ic_hud_display_and_sound), description, desc, actions);
+				title = getString(R.string.action_display_and_sounds);
+				desc = getString(R.string.action_display_and_sounds_desc);
+				addActionItem(8L, getDrawableRes(R.drawable.ic_hud_display_and_sound), title, desc, actions);
 				if(canResolve(allAppsIntent) || canResolve(manageAppsIntent)) {
-					description = w0(R.string.action_applications);
-					desc = w0(R.string.action_applications_desc);
-					addActionItem(4L, getDrawableRes(R.drawable.ic_hud_apps), description, desc, actions);
+					title = getString(R.string.action_applications);
+					desc = getString(R.string.action_applications_desc);
+					addActionItem(4L, getDrawableRes(R.drawable.ic_hud_apps), title, desc, actions);
 				}
 				if(canResolve(mirroringIntent)) {
-					description = w0(R.string.action_mirroring);
-					desc = w0(R.string.action_mirroring_desc);
-					addActionItem(2L, getDrawableRes(R.drawable.ic_hud_mirror), description, desc, actions);
+					title = getString(R.string.action_mirroring);
+					desc = getString(R.string.action_mirroring_desc);
+					addActionItem(2L, getDrawableRes(R.drawable.ic_hud_mirror), title, desc, actions);
 				}
 				if(canResolve(remotesIntent)) {
-					description = w0(R.string.action_remotes);
-					desc = w0(R.string.actions_remote_desc);
-					addActionItem(1L, getDrawableRes(R.drawable.ic_hud_remote), description, desc, actions);
+					title = getString(R.string.action_remotes);
+					desc = getString(R.string.actions_remote_desc);
+					addActionItem(1L, getDrawableRes(R.drawable.ic_hud_remote), title, desc, actions);
 				}
 				if(canResolve(equipmentControlIntent)) {
-					description = w0(R.string.action_equipment_control);
-					desc = w0(R.string.action_equipment_control_desc);
-					addActionItem(6L, getDrawableRes(R.drawable.ic_hud_device_ctrl), description, desc, actions);
+					title = getString(R.string.action_equipment_control);
+					desc = getString(R.string.action_equipment_control_desc);
+					addActionItem(6L, getDrawableRes(R.drawable.ic_hud_device_ctrl), title, desc, actions);
 				}
 				if(canResolve(myFireTvIntent)) {
-					description = w0(R.string.action_my_firetv);
-					desc = w0(R.string.action_my_firetv_desc);
-					addActionItem(3L, getDrawableRes(R.drawable.ic_hud_my_firetv), description, desc, actions);
+					title = getString(R.string.action_my_firetv);
+					desc = getString(R.string.action_my_firetv_desc);
+					addActionItem(3L, getDrawableRes(R.drawable.ic_hud_my_firetv), title, desc, actions);
 				}
-				description = w0(R.string.action_more_settings_text);
-				desc = w0(R.string.action_more_settings_disc);
-				addActionItem(9L, getDrawableRes(R.drawable.ic_hud_more_opt), description, desc, actions);
+				title = getString(R.string.action_more_settings_text);
+				desc = getString(R.string.action_more_settings_disc);
+				addActionItem(9L, getDrawableRes(R.drawable.ic_hud_more_opt), title, desc, actions);
 			}
 			if(canResolve(developerIntent)) {
-				addHeaderItem(actions, w0(R.string.action_developer_shortcuts));
-				description = w0(R.string.action_developer_options);
-				desc = w0(R.string.action_developer_options_desc);
-				addActionItem(5L, getDrawableRes(R.drawable.ic_hud_dev_opt), description, desc, actions);
+				addHeaderItem(actions, getString(R.string.action_developer_shortcuts));
+				title = getString(R.string.action_developer_options);
+				desc = getString(R.string.action_developer_options_desc);
+				addActionItem(5L, getDrawableRes(R.drawable.ic_hud_dev_opt), title, desc, actions);
 			}
 			addHeaderItem(actions, String.format("Version : %s", "1.1.9"));
 		}
@@ -2324,7 +2295,7 @@ public class MainActivity extends q_2 {
 							item.d = BaseClass.LauncherController.getInstance().getLabel();
 						} else {
 							item.b = getDrawableRes(R.drawable.ic_hud_launcher_custom);
-							item.d = w0(R.string.action_custom_launcher_options_desc);
+							item.d = getString(R.string.action_custom_launcher_options_desc);
 						}
 					}
 				}
@@ -2352,13 +2323,9 @@ public class MainActivity extends q_2 {
 			} else if(action.a == 102L) {
 				performAction(LauncherActions.LauncherActionType.DISABLE_LAUNCHER);
 			} else if(action.a == 104L) {
-				y_2 fm = o();
-				LauncherHookFragment clhf = new LauncherHookFragment(P());
-				androidx.leanback.app.a_2.V(fm, clhf);
+				androidx.leanback.app.a_2.V(o(), new LauncherHookFragment(P()));
 			} else if(action.a == 103L) {
-				y_2 fm = o();
-				CustomLauncherFragment clf = new CustomLauncherFragment(P());
-				androidx.leanback.app.a_2.V(fm, clf);
+				androidx.leanback.app.a_2.V(o(), new CustomLauncherFragment(P()));
 			}
 			W();
 			refreshHeader();
@@ -2369,11 +2336,11 @@ public class MainActivity extends q_2 {
 			return "Status : " + (BaseClass.LauncherPrefs.getInstance().logcatHomeHook ? "Enabled" : "Disabled");
 		}
 
-		public final void addActionItem(long id, Drawable iconDrawable, String description, String desc,
+		public final void addActionItem(long id, Drawable iconDrawable, String title, String desc,
 									  ArrayList<androidx.leanback.widget.k_2> actions) {
 			androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
 			action.a = id;
-			action.c = description;
+			action.c = title;
 			action.f = null;
 			action.d = desc;
 			action.g = null;
@@ -2389,10 +2356,10 @@ public class MainActivity extends q_2 {
 			actions.add(action);
 		}
 
-		public final void addHeaderItem(List<androidx.leanback.widget.k_2> actions, String description) {
+		public final void addHeaderItem(List<androidx.leanback.widget.k_2> actions, String title) {
 			androidx.leanback.widget.k_2 action = new androidx.leanback.widget.k_2();
 			action.a = 0L;
-			action.c = description;
+			action.c = title;
 			action.f = null;
 			action.d = null;
 			action.g = null;
@@ -2437,7 +2404,7 @@ public class MainActivity extends q_2 {
 		}
 
 		public final Drawable getDrawableRes(int id) { return q().getDrawable(id, null); }
-		public final String w0(int id) { return P().getResources().getString(id); }
+		public final String getString(int id) { return P().getResources().getString(id); }
 
 		public final void refreshHeader() {
 			if(selectedAction != null && selectedAction.a == 51L) {
@@ -2608,8 +2575,7 @@ public class MainActivity extends q_2 {
 							// The declared fields are scanned by name so that userSetLocale is set
 							// only when the Configuration class has that field. Otherwise the loop
 							// does nothing.
-							final Field[] declaredFields = configuration.getClass().getDeclaredFields();
-							for(Field field : declaredFields) {
+							for(Field field : configuration.getClass().getDeclaredFields()) {
 								if(field.getName().equals("userSetLocale")) {
 									field.setBoolean(configuration, true);
 								}
@@ -2673,7 +2639,6 @@ public class MainActivity extends q_2 {
 				if(BaseClass.LauncherPrefs.getInstance().logcatHomeHook) {
 					BaseClass.LauncherController.getInstance().launchIntent(null);
 				}
-				Intent network = networkIntent;
 				try(final ShellDatabase shellDatabase = new ShellDatabase(context)) {
 					ArrayList<ShellCommand> commands = shellDatabase.getCommands();
 					// With an empty database nothing is started. A database whose scripts all have
@@ -2713,7 +2678,7 @@ public class MainActivity extends q_2 {
 					} else {
 						messageId = R.string.toast_custom_launcher_cleared;
 					}
-					String message = BaseClass.LauncherResolver.getInstance().getString2(messageId);
+					String message = BaseClass.LauncherResolver.getInstance().getString(messageId);
 					try {
 						Toast.makeText(BaseClass.instance.getApplicationContext(), Objects.toString(message), Toast.LENGTH_LONG).show();
 					} catch (Exception e) {

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dorsatec.iexpectation.R;
@@ -23,10 +23,8 @@ public class OverscanActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_overcan);
-        // full screen
-        getWindow().setFlags(1024, 1024);
-        ActionBar ab = getSupportActionBar(); Objects.requireNonNull(ab); ab.hide();
-        BaseClass.LauncherController.getInstance();
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        Objects.requireNonNull(getSupportActionBar()).hide();
         // Snapshot taken once per creation. CANCEL restores this value, so no later step
         // overwrites it.
         originalOverscan = BaseClass.LauncherController.getOverscan();
@@ -34,15 +32,15 @@ public class OverscanActivity extends AppCompatActivity {
     }
 
     @Override
-    public final boolean onKeyDown(int i, KeyEvent keyEvent){
-        if(i == KeyEvent.KEYCODE_DPAD_UP) {
+    public final boolean onKeyDown(int keyCode, KeyEvent keyEvent){
+        if(keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             applyOverscan("DECREASE");
         }
-        if(i == KeyEvent.KEYCODE_DPAD_DOWN) {
+        if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             applyOverscan("INCREASE");
         }
         // The key still goes to the default handling after the overscan step.
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     public void Accept(View v) {
@@ -80,18 +78,18 @@ public class OverscanActivity extends AppCompatActivity {
      * written back unchanged.
      */
     public final void applyOverscan(String action) {
-        int overscan= BaseClass.LauncherController.getInstance().getOverscan();
+        int overscan= BaseClass.LauncherController.getOverscan();
         if (action.equals("INCREASE") && overscan >= 0 && overscan < 100) ++overscan;
         else if (action.equals("DECREASE") && overscan > 0 && overscan <= 100) --overscan;
         else if (action.equals("RESET")) overscan = 0;
         else if (action.equals("CANCEL")) overscan = originalOverscan;
         // Each unit is 0.00125 of an edge. For example, 40 gives 50000, written as "0.050000", and
         // 100 gives "0.125000".
-        int check = overscan * 1250;
-        String x = String.format(Locale.US, "0.%06d", check);
+        int millionths = overscan * 1250;
+        String edge = String.format(Locale.US, "0.%06d", millionths);
         // write the value for all four edges to the global settings
-        String overscan_value = x + " " + x + " " + x + " " + x;
-        Settings.Global.putString(getContentResolver(), "overscan_values", overscan_value);
+        String overscanValues = edge + " " + edge + " " + edge + " " + edge;
+        Settings.Global.putString(getContentResolver(), "overscan_values", overscanValues);
         // disable overscan if set to 0%
         if (overscan == 0) {
             Settings.Global.putInt(getContentResolver(), "overscan_enabled", 0);

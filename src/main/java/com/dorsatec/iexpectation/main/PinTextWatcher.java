@@ -21,7 +21,6 @@ public final class PinTextWatcher implements TextWatcher {
     public final AlertDialog dialog;
 
     public PinTextWatcher(MainActivity.MainMenuFragment host, PinView pinView, AlertDialog dialog) {
-        super();
         this.host = host;
         this.pinView = pinView;
         this.dialog = dialog;

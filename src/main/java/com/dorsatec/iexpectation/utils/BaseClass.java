@@ -181,7 +181,7 @@ public class BaseClass extends Application {
             return resolver;
         }
 
-        public String getString2(int id) {
+        public String getString(int id) {
             return instance.getString(id);
         }
 
