@@ -4,6 +4,7 @@ import android.os.Parcelable;
 import android.util.SparseArray;
 import android.view.View;
 
+import androidx.collection.LruCache;
 import androidx.recyclerview.widget.RecyclerView;
 
 public final class b_2 implements RecyclerView.t {
@@ -32,21 +33,21 @@ public final class b_2 implements RecyclerView.t {
                         String key = Integer.toString(position);
                         SparseArray<Parcelable> container = new SparseArray<>();
                         itemView.saveHierarchyState(container);
-                        vs.c.b(key, container);
+                        vs.c.put(key, container);
                     }
                     break;
                 }
                 case 1: {
-                    m.g_2 store = vs.c;
+                    LruCache<String, SparseArray<Parcelable>> store = vs.c;
                     if (store != null) {
                         int count;
-                        // store.b is read while holding the store's lock, and vs.c.c runs only
-                        // when that count is non-zero.
+                        // The size is read while holding the store's lock, and the state is removed
+                        // only when that count is non-zero.
                         synchronized (store) {
-                            count = store.b;
+                            count = store.size();
                         }
                         if (count != 0) {
-                            vs.c.c(Integer.toString(position));
+                            vs.c.remove(Integer.toString(position));
                         }
                     }
                     break;

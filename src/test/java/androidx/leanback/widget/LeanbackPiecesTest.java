@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
+import androidx.collection.LruCache;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -40,8 +41,8 @@ public class LeanbackPiecesTest {
         VerticalGridView chained = new VerticalGridView(context);
         n0 states = grid.z0.b0;
         n0 chainedStates = chained.z0.b0;
-        states.c = new m.g_2<>(10);
-        chainedStates.c = new m.g_2<>(10);
+        states.c = new LruCache<>(10);
+        chainedStates.c = new LruCache<>(10);
         chainedStates.a = 3;
         grid.D0 = new b_2(chained);
         b_2 listener = new b_2(grid);
@@ -49,24 +50,24 @@ public class LeanbackPiecesTest {
 
         // no-child policy: nothing kept here, the chained grid (all children) keeps its copy
         listener.a(holder);
-        assertEquals(0, states.c.b);
-        assertEquals(1, chainedStates.c.b);
+        assertEquals(0, states.c.size());
+        assertEquals(1, chainedStates.c.size());
         // limited policy keeps the state under the position
         states.a = 2;
         listener.a(holder);
-        assertEquals(1, states.c.b);
+        assertEquals(1, states.c.size());
         // on-screen policy drops the state saved under that position
         states.a = 1;
         chainedStates.a = 1;
         listener.a(holder);
-        assertEquals(0, states.c.b);
-        assertEquals(0, chainedStates.c.b);
+        assertEquals(0, states.c.size());
+        assertEquals(0, chainedStates.c.size());
         // a holder without a position skips the keyed work but still reaches the chained
         // listener, which must be a b_2
         states.a = 2;
         grid.D0 = h -> { };
         assertThrows(ClassCastException.class, () -> listener.a(new RecyclerView.a0_2(new View(context), -1)));
-        assertEquals(0, states.c.b);
+        assertEquals(0, states.c.size());
     }
 
     @Test
