@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: LauncherActions through ShellTask and adblib against the stand-in adbd, and its dispatch. */
+/** LauncherActions through ShellTask and adblib against the stand-in adbd, and its dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellActionsTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: the first commit's leanback pieces. */
+/** The leanback widget pieces in src/main: a_2's text, b_2's recycler listener, c_2's task. */
 @RunWith(RobolectricTestRunner.class)
 public class LeanbackPiecesTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -3,7 +3,7 @@ package androidx.leanback.widget;
 import java.util.List;
 
 /**
- * Stand-in for androidx.leanback.widget.GuidedAction (the first commit's a_2 is its Action part:
+ * Stand-in for androidx.leanback.widget.GuidedAction (a_2 in src/main is its Action part:
  * a id, b icon, c title, d description).
  */
 public class k_2 extends a_2 {

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 /**
  * Stand-in for androidx.recyclerview.widget.RecyclerView: only the view holder (a0_2) and the
- * recycler listener (t) that the first commit's leanback pieces use.
+ * recycler listener (t) that the leanback pieces in src/main use.
  */
 public class RecyclerView extends FrameLayout {
     public RecyclerView(Context context) {

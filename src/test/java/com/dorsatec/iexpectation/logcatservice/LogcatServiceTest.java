@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
-/** J19: the log monitor, fed through the logcat stand-in with lines the device writes. */
+/** The log monitor, fed through the logcat stand-in with lines the device writes. */
 @RunWith(RobolectricTestRunner.class)
 public class LogcatServiceTest {
     private static final String KEYS = "OZ-DCS:KeyPressReceiver";

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15, J16: the ADB scripts screen with its listeners, and Retainer's checks on what it runs. */
+/** The ADB scripts screen with its listeners, and Retainer's checks on what it runs. */
 @RunWith(RobolectricTestRunner.class)
 public class AdbScriptsTest {
 

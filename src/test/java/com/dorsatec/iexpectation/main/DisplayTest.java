@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** J5, J6: Display & Sounds and the overscan calibration. */
+/** Display & Sounds and the overscan calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
     private final ContentResolver cr = Device.app().getContentResolver();

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4, J12, J13, J18: the launcher screens and the boot broadcast, with what they store. */
+/** The launcher screens and the boot broadcast, with what they store. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherScreensTest {
     private static final String TV_HOME = Device.TV_HOME.flattenToString();

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2, J3: the PIN gate over the main menu and the system shortcut rows. */
+/** The PIN gate over the main menu and the system shortcut rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7–J11, J14: the More settings screen and the screens it opens. */
+/** The More settings screen and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingsTest {
     private final ContentResolver cr = Device.app().getContentResolver();

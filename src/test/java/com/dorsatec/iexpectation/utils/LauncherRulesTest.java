@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20, J21 and the rules of BaseClass the launcher jobs rest on. */
+/** LauncherStub, LMUHandler and the rules of BaseClass the launcher jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherRulesTest {
     private static final String OWN_MENU = "com.dorsatec.iexpectation/.main.MainActivity";
