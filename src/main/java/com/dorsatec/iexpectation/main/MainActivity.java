@@ -800,6 +800,7 @@ public class MainActivity extends q_2 {
 			return new androidx.leanback.widget.j_2() {
 				@Override
 				public final View a(LayoutInflater inflater, ViewGroup container, androidx.leanback.widget.j_2.a_2 guidance) {
+					LanguageFragment.this.k();
 					guidanceView = super.a(inflater, container, guidance);
 					titleView = guidanceView.findViewById(R.id.guidance_opt_info);
 					descriptionView = guidanceView.findViewById(R.id.guidance_opt_des);
@@ -816,6 +817,7 @@ public class MainActivity extends q_2 {
 
 		@Override
 		public final void b0(ArrayList actions) {
+			O().getApplicationContext();
 		}
 
 		@Override
@@ -1085,6 +1087,7 @@ public class MainActivity extends q_2 {
 
 		@Override
 		public final void e(androidx.leanback.widget.k_2 action) {
+			BaseClass.LauncherResolver.getInstance().resolveLauncher().getIcon();
 			iconView.setImageDrawable(BaseClass.LauncherController.getInstance().getIcon());
 			titleView.setText(launcherStatusText(BaseClass.LauncherController.getInstance().isLauncherDisabled()));
 			descriptionView.setText(
@@ -1116,6 +1119,7 @@ public class MainActivity extends q_2 {
 			return new androidx.leanback.widget.j_2() {
 				@Override
 				public final View a(LayoutInflater inflater, ViewGroup container, androidx.leanback.widget.j_2.a_2 guidance) {
+					CustomLauncherFragment.this.k();
 					View guidanceView = super.a(inflater, container, guidance);
 					titleView = guidanceView.findViewById(R.id.guidance_opt_info);
 					descriptionView = guidanceView.findViewById(R.id.guidance_opt_des);
@@ -1499,6 +1503,7 @@ public class MainActivity extends q_2 {
 			return new androidx.leanback.widget.j_2() {
 				@Override
 				public final View a(LayoutInflater inflater, ViewGroup container, androidx.leanback.widget.j_2.a_2 guidance) {
+					LauncherHookFragment.this.k();
 					View guidanceView = super.a(inflater, container, guidance);
 					titleView = guidanceView.findViewById(R.id.guidance_opt_info);
 					descriptionView = guidanceView.findViewById(R.id.guidance_opt_des);

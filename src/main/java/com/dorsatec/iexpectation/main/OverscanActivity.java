@@ -23,8 +23,10 @@ public class OverscanActivity extends AppCompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_overcan);
+        // full screen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         Objects.requireNonNull(getSupportActionBar()).hide();
+        BaseClass.LauncherController.getInstance();
         // Snapshot taken once per creation. CANCEL restores this value, so no later step
         // overwrites it.
         originalOverscan = BaseClass.LauncherController.getOverscan();
