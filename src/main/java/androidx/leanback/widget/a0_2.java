@@ -6,6 +6,6 @@ import androidx.recyclerview.widget.RecyclerView;
  * Both hooks do nothing by default, so subclasses override only what they need.
  */
 public abstract class a0_2 {
-    public void a(d baseGridView, RecyclerView.a0_2 view_holder, int adapter_position){}
-    public void b(RecyclerView.a0_2 view_holder, int adapter_position) {}
+    public void a(d baseGridView, RecyclerView.ViewHolder view_holder, int adapter_position){}
+    public void b(RecyclerView.ViewHolder view_holder, int adapter_position) {}
 }

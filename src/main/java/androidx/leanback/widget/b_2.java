@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.collection.LruCache;
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class b_2 implements RecyclerView.t {
+public final class b_2 implements RecyclerView.RecyclerListener {
     public final d a;
 
     public b_2(d owner) {
@@ -18,13 +18,14 @@ public final class b_2 implements RecyclerView.t {
      * Depending on vs.a, the holder's position is used as a key for vs.c, and then D0 is called
      * when it is set.
      */
-    public final void a(RecyclerView.a0_2 holder) {
+    @Override
+    public final void onViewRecycled(RecyclerView.ViewHolder holder) {
         h_2 lm = this.a.z0;
-        int position = holder.d();
+        int position = holder.getAdapterPosition();
         // A position of -1 skips the keyed work, but the forwarded listener still runs.
         if (position != -1) {
             n0 vs = lm.b0;
-            View itemView = holder.a;
+            View itemView = holder.itemView;
             switch (vs.a) {
                 case 2:
                 case 3: {
@@ -55,9 +56,9 @@ public final class b_2 implements RecyclerView.t {
             }
         }
         // D0 must be a b_2 when set, or the cast throws.
-        RecyclerView.t listener = this.a.D0;
+        RecyclerView.RecyclerListener listener = this.a.D0;
         if (listener != null) {
-            ((b_2) listener).a(holder);
+            ((b_2) listener).onViewRecycled(holder);
         }
     }
 }

@@ -19,7 +19,7 @@ public final class c_2 extends a0_2 {
     }
 
     @Override
-    public final void b(RecyclerView.a0_2 view_holder, int adapter_position) {
+    public final void b(RecyclerView.ViewHolder view_holder, int adapter_position) {
         if (adapter_position == a) {
             ArrayList<a0_2> callbacks = c.z0.A;
             if (callbacks != null) {

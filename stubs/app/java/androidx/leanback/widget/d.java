@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public abstract class d extends RecyclerView {
     public final h_2 z0 = new h_2();
-    public RecyclerView.t D0;
+    public RecyclerView.RecyclerListener D0;
 
     public d(Context context) {
         super(context);

@@ -4,5 +4,5 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /** Stand-in for androidx.leanback.widget.ViewHolderTask: a(holder) runs the task on a holder. */
 public interface m0_2 {
-    void a(RecyclerView.a0_2 holder);
+    void a(RecyclerView.ViewHolder holder);
 }
