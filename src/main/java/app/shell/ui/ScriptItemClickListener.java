@@ -26,8 +26,8 @@ public final class ScriptItemClickListener implements AdapterView.OnItemClickLis
     public final void onItemClick(@NonNull AdapterView<?> parent,
           @NonNull View v, int position, long id) {
         // Execute command from selection
-        ShellCommand command = fragment.scriptAdapter.getItem(position);
-        // The object is not kept; the command is passed as command.data, not the label.
-        new LauncherActions(fragment, command.data);
+        ShellCommand s = fragment.scriptAdapter.getItem(position);
+        // The object is not kept; the command is passed as s.data, not the label.
+        new LauncherActions(fragment, s.data);
     }
 }

@@ -27,7 +27,7 @@ public final class ScriptItemLongClickListener implements AdapterView.OnItemLong
     @Override
     public final boolean onItemLongClick(@NonNull AdapterView<?> parent,
           @NonNull View v, int position, long id) {
-        ShellCommand command = fragment.scriptAdapter.getItem(position);
+        ShellCommand s = fragment.scriptAdapter.getItem(position);
 
         // Create a dialogue instance from builder
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(fragment, R.style.Theme_AppCompat_Dialog);
@@ -40,15 +40,15 @@ public final class ScriptItemLongClickListener implements AdapterView.OnItemLong
         TextView adbShellCommand = view.findViewById(R.id.lv_item_command);
 
         // Initialise view elements
-        adbShellName.setText(String.format("Name: %s", command.label));
-        adbShellCommand.setText(String.format("Command: %s", command.data));
+        adbShellName.setText(String.format("Name: %s", s.label));
+        adbShellCommand.setText(String.format("Command: %s", s.data));
         Button btnRemove = view.findViewById(R.id.lv_item_remove);
         Button btnExec = view.findViewById(R.id.lv_item_boot_exec);
         Button btnEdit = view.findViewById(R.id.lv_item_edit);
 
         // The label shows the action a tap will take, the opposite of the current execOnBoot
         // state.
-        btnExec.setText(command.execOnBoot
+        btnExec.setText(s.execOnBoot
               // Remove button label
               ? fragment.getString(R.string.remove_from_exec_list)
               // Label button for addition
@@ -61,11 +61,11 @@ public final class ScriptItemLongClickListener implements AdapterView.OnItemLong
 
         // Action codes: 0 edits, 1 removes, 2 toggles boot execution; each listener closes this
         // dialog.
-        btnEdit.setOnClickListener(new ScriptActionListener(fragment, command, dialog, 0));
+        btnEdit.setOnClickListener(new ScriptActionListener(fragment, s, dialog, 0));
 
-        btnRemove.setOnClickListener(new ScriptActionListener(fragment, command, dialog, 1));
+        btnRemove.setOnClickListener(new ScriptActionListener(fragment, s, dialog, 1));
 
-        btnExec.setOnClickListener(new ScriptActionListener(fragment, command, dialog, 2));
+        btnExec.setOnClickListener(new ScriptActionListener(fragment, s, dialog, 2));
         dialog.show();
         // Returning true consumes the long press so the normal item click does not also run the
         // command.
