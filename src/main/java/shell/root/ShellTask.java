@@ -1,5 +1,7 @@
 package shell.root;
 
+import android.content.pm.PackageManager;
+
 import app.dialog.MessageDialog;
 import com.dorsatec.iexpectation.R;
 import com.dorsatec.iexpectation.main.LauncherActions;
@@ -154,7 +156,7 @@ public final class ShellTask implements Runnable {
                     // true exactly when READ_LOGS is missing. The READ_LOGS command is then
                     // written first.
                     request.relaunchOnFail = BaseClass.instance.getApplicationContext()
-                            .checkCallingOrSelfPermission("android.permission.READ_LOGS") != 0;
+                            .checkCallingOrSelfPermission("android.permission.READ_LOGS") != PackageManager.PERMISSION_GRANTED;
                     // display
                     if (!request.relaunchOnFail)
                         MessageDialog.show(request.activity, request.getStringRes(R.string.sh_please_wait), request.getStringRes(R.string.sh_enable_custom_launcher_wo_restart));
@@ -178,7 +180,7 @@ public final class ShellTask implements Runnable {
                     BaseClass.LauncherResolver.getInstance();
 
                     if (BaseClass.instance.getApplicationContext()
-                            .checkCallingOrSelfPermission("android.permission.READ_LOGS") != 0) {
+                            .checkCallingOrSelfPermission("android.permission.READ_LOGS") != PackageManager.PERMISSION_GRANTED) {
                         // As with DISABLE_LAUNCHER, a missing READ_LOGS sets relaunchOnFail and
                         // writes the permission command before the secure settings one.
                         request.relaunchOnFail = true;

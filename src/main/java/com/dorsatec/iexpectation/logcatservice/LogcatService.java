@@ -204,10 +204,10 @@ public final class LogcatService extends Service {
                 .setContent(notification.contentView).setTicker(notification.tickerText, null)
                 .setVibrate(notification.vibrate)
                 .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
-                .setOngoing((notification.flags & 2) != 0).setOnlyAlertOnce((notification.flags & 8) != 0)
-                .setAutoCancel((notification.flags & 0x10) != 0).setDefaults(notification.defaults)
+                .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0).setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(notification.defaults)
                 .setContentTitle(title).setContentText(text).setContentInfo(null).setContentIntent(null)
-                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & 0x80) != 0)
+                .setDeleteIntent(notification.deleteIntent).setFullScreenIntent(null, (notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setLargeIcon((Bitmap) null).setNumber(0).setProgress(0, 0, false);
         builder.setSubText(null).setUsesChronometer(false).setPriority(0);
         // actions, persons and invisibleActions are always empty here, so these loops never run
@@ -219,10 +219,10 @@ public final class LogcatService extends Service {
             actionExtras.putBoolean("android.support.allowGeneratedReplies", false);
             actionBuilder.setAllowGeneratedReplies(false);
             actionExtras.putInt("android.support.action.semanticAction", 0);
-            if (actionSdk >= 28) {
+            if (actionSdk >= Build.VERSION_CODES.P) {
                 actionBuilder.setSemanticAction(0);
             }
-            if (actionSdk >= 29) {
+            if (actionSdk >= Build.VERSION_CODES.Q) {
                 actionBuilder.setContextual(false);
             }
             actionExtras.putBoolean("android.support.action.showsUserInterface", false);
@@ -236,7 +236,7 @@ public final class LogcatService extends Service {
                 .setSound(notification.sound, notification.audioAttributes);
         // Below API 28, people are attached as strings via addPerson. From 28 on, they are
         // attached as Person objects further down.
-        if (sdk < 28) {
+        if (sdk < Build.VERSION_CODES.P) {
             peopleToAdd = PeopleLists.merge(PeopleLists.fromPersons(persons), people);
         }
         if (peopleToAdd != null && !peopleToAdd.isEmpty()) {
@@ -287,13 +287,13 @@ public final class LogcatService extends Service {
                 builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
-        if (extrasSdk >= 28) {
+        if (extrasSdk >= Build.VERSION_CODES.P) {
             for (final Person person : persons) {
                 builder.addPerson(person.toAndroidPerson());
             }
         }
         final int buildSdk = Build.VERSION.SDK_INT;
-        if (buildSdk >= 29) {
+        if (buildSdk >= Build.VERSION_CODES.Q) {
             builder.setAllowSystemGeneratedContextualActions(true);
             builder.setBubbleMetadata(null);
         }

@@ -1707,7 +1707,7 @@ public class MainActivity extends q_2 {
 			if(action.a == 1L) {
 				// Both WRITE_SECURE_SETTINGS and READ_LOGS must already be granted to toggle the
 				// hook. Otherwise the setup action runs and the preference stays unchanged.
-				if((ContextCompat.checkSelfPermission(P(), "android.permission.WRITE_SECURE_SETTINGS") != 0) || (ContextCompat.checkSelfPermission(P(), "android.permission.READ_LOGS") != 0)) {
+				if((ContextCompat.checkSelfPermission(P(), "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(P(), "android.permission.READ_LOGS") != PackageManager.PERMISSION_GRANTED)) {
 					new LauncherActions(O(), actionType);
 				} else {
 					newState = !BaseClass.LauncherPrefs.getInstance().logcatHomeHook;
@@ -1720,7 +1720,7 @@ public class MainActivity extends q_2 {
 					refreshStatus();
 				}
 			} else if(action.a == 2L) {
-				if((ContextCompat.checkSelfPermission(P(), "android.permission.WRITE_SECURE_SETTINGS") != 0) || (ContextCompat.checkSelfPermission(P(), "android.permission.READ_LOGS") != 0)) {
+				if((ContextCompat.checkSelfPermission(P(), "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(P(), "android.permission.READ_LOGS") != PackageManager.PERMISSION_GRANTED)) {
 					new LauncherActions(O(), actionType);
 				} else {
 					newState = !BaseClass.LauncherPrefs.getInstance().adbHomeHook;
@@ -2383,7 +2383,7 @@ public class MainActivity extends q_2 {
 		public final void launchOrPrompt(androidx.leanback.app.a_2 fragment) {
 			// Display and more settings open only when WRITE_SECURE_SETTINGS is granted. With a
 			// null context, the fragment opens without the check.
-			if(context != null && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_SECURE_SETTINGS") != 0) {
+			if(context != null && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_SECURE_SETTINGS") != PackageManager.PERMISSION_GRANTED) {
 				performAction(LauncherActions.LauncherActionType.GET_SECURE_PERM);
 			} else {
 				androidx.leanback.app.a_2.V(o(), fragment);
@@ -2501,7 +2501,7 @@ public class MainActivity extends q_2 {
 				LanguageFragment languageFragment = new LanguageFragment(P());
 				// The language screen requires CHANGE_CONFIGURATION. Otherwise the permission
 				// action runs.
-				if(context != null && ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_CONFIGURATION") != 0) {
+				if(context != null && ContextCompat.checkSelfPermission(context, "android.permission.CHANGE_CONFIGURATION") != PackageManager.PERMISSION_GRANTED) {
 					new LauncherActions(O(), LauncherActions.LauncherActionType.GET_CONFIG_PERM);
 				} else {
 					androidx.leanback.app.a_2.V(o(), languageFragment);
