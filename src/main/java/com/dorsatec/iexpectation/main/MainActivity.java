@@ -2186,10 +2186,10 @@ public class MainActivity extends q_2 {
 			addActionItem(101L, getDrawableRes(R.drawable.ic_hud_launcher_disable), title, desc, subactions);
 			title = "New Method";
 			addHeaderItem(subactions, title);
-			title = getStatusText();
+			desc = getStatusText();
 			addActionItem(104L, getDrawableRes(!BaseClass.LauncherPrefs.getInstance().logcatHomeHook ? R.drawable.ic_hud_launcher_disable : R.drawable.ic_hud_launcher_enable),
 						  "Home Button Hook",
-						  title, subactions);
+						  desc, subactions);
 			title = "LM Custom Launcher";
 			addHeaderItem(subactions, title);
 			title = getString(R.string.action_custom_launcher_options);
