@@ -85,14 +85,14 @@ public final class ScriptSaveListener implements View.OnClickListener {
             values.put("exec_on_boot", String.valueOf(newExecOnBoot));
             long newItemId = db.insert("shell_data", null, values);
             // Object to be added
-            ShellCommand command = new ShellCommand(
+            ShellCommand s = new ShellCommand(
                   Math.toIntExact(newItemId),
                   newName,
                   newCommand,
                   newExecOnBoot);
             db.close();
             // The adapter is only updated after the insert, so the list shows the database id.
-            fragment.scriptAdapter.add(command);
+            fragment.scriptAdapter.add(s);
         }
         // Notify the data set to trigger the listview to refresh.
         fragment.scriptAdapter.notifyDataSetChanged();
