@@ -32,6 +32,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,19 @@ public class ShellActionsTest {
     @Before
     public void clearShellInput() {
         Adbd.input.clear();
+    }
+
+    /** No session of a test runs on into the next one: its threads end and what they posted runs. */
+    @After
+    public void endSessions() throws InterruptedException {
+        until(() -> !Device.shellRunning());
+        Device.pump();
+    }
+
+    /** Lets the device run until the session has ended and the shell service stopped. */
+    static void awaitSessionEnd() throws InterruptedException {
+        until(() -> shadowOf(service()).isStoppedBySelf() && !Device.shellRunning());
+        Device.pump();
     }
 
     /** Lets the device run until done holds: the session runs on its own threads. */
@@ -87,7 +101,7 @@ public class ShellActionsTest {
         for (k_2 sub : group.n) if (sub.a == 101L) menu.j0(sub);
         menu.descriptionView.setText("");
 
-        until(() -> shadowOf(service()).isStoppedBySelf());
+        awaitSessionEnd();
         assertNotNull(shown(main.getString(R.string.connecting)));
         assertNotNull(shown(main.getString(R.string.sh_disable_custom_launcher)));
         assertEquals(Arrays.asList("pm enable com.amazon.tv.launcher\nexit\n"), Adbd.input);
@@ -118,8 +132,7 @@ public class ShellActionsTest {
         String script = "printf 'done\\njava.lang.SecurityException: denied\\n'";
         new LauncherActions(main, script);
 
-        until(() -> shadowOf(service()).isStoppedBySelf());
-        Device.pump(); // the output's dialog is posted to the UI thread just before the session ends
+        awaitSessionEnd();
         assertEquals(Arrays.asList(script + "\nexit\n"), Adbd.input);
         assertTrue(shown("java.lang.SecurityException: denied").isShowing());
         assertNull(shown("done"));

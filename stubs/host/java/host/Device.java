@@ -37,6 +37,8 @@ import android.widget.Toast;
 import com.dorsatec.iexpectation.adblnk.ShellService;
 import com.dorsatec.iexpectation.main.MainActivity;
 
+import shell.root.ShellTask;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
@@ -228,6 +230,12 @@ public final class Device {
                 if (next != null && next.getComponent().getClassName().equals(name)) shadowOf(app()).getNextStartedService();
             }
         }
+    }
+
+    /** Whether a shell session of the app still has a thread (ShellTask's connect, send or read loop). */
+    public static boolean shellRunning() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(s -> Arrays.stream(s)
+            .anyMatch(f -> f.getClassName().equals(ShellTask.class.getName())));
     }
 
     /** Starts the app from its launcher icon. */

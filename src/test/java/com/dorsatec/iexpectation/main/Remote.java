@@ -17,9 +17,6 @@ import com.dorsatec.iexpectation.adblnk.ShellService;
 
 import host.Device;
 
-import shell.root.ShellTask;
-
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadow.api.Shadow;
@@ -62,8 +59,7 @@ final class Remote {
      */
     static void awaitShellStop() throws InterruptedException {
         until(() -> shadowOf((Service) Device.services.get(ShellService.class.getName()).get()).isStoppedBySelf()
-            && Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
-                .anyMatch(f -> f.getClassName().equals(ShellTask.class.getName()))));
+            && !Device.shellRunning());
         Device.pump();
     }
 
